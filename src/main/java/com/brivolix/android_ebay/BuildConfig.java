@@ -1,0 +1,5 @@
+package com.brivolix.android_ebay;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
