@@ -58,6 +58,9 @@ public class ebay_About extends _ebay_BonfireActivity {
 		// 5: go to main menu
 		menu.add(0, 5, nextMenuItemOrder++, R.string.go_to_main_menu)
 		.setIcon(R.drawable.ic_menu_home);
+		// 4: EULA
+		menu.add(0, 4, nextMenuItemOrder++, R.string.view_eula)
+		.setIcon(R.drawable.ic_menu_help_holo_light);
 		if (ebayApplication.mDebugMemory) {
 			// 3: memory
 			menu.add(0, 3, nextMenuItemOrder++, R.string.memory)

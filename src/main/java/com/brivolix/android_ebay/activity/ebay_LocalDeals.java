@@ -89,7 +89,6 @@ public class ebay_LocalDeals extends _ebay_BonfireActivity implements View.OnKey
 
         mWebView.getSettings().setJavaScriptEnabled(true); 
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        mWebView.getSettings().setPluginsEnabled(true);
         mWebView.getSettings().setSupportMultipleWindows(true);
         
         // Only add the zoom controls on SDK level 10 and below

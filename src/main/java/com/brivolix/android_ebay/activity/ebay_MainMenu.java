@@ -34,8 +34,8 @@ import com.brivolix.android_ebay.data.SearchParameters;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
-import com.brivolix.android_ebay.scan.IntentIntegrator;
-import com.brivolix.android_ebay.scan.IntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -235,7 +235,8 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
 		boolean Handled = false;
 
 		if ((v == mSearchField) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-			UserChoseSearch();
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				onClick(mBtnSearch);	// through the EULA gate, as the button
 			Handled = true;
 		}
 		return Handled;

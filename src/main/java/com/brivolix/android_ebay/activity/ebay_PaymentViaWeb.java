@@ -52,7 +52,6 @@ View.OnClickListener, View.OnKeyListener {
 		mWebView.getSettings().setUserAgentString("Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.6) Gecko/20091201 Firefox/3.5.6 GTB6 (.NET CLR 3.5.30729)");
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		mWebView.getSettings().setPluginsEnabled(true);
 		mWebView.getSettings().setSupportMultipleWindows(true);
 	if(ebayApplication.mSDKLevel <=10)
 		mWebView.getSettings().setBuiltInZoomControls(true);

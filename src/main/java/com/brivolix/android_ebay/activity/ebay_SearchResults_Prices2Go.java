@@ -63,7 +63,6 @@ public class ebay_SearchResults_Prices2Go extends _ebay_BonfireActivity implemen
     WebSettings webSettings = mWebView.getSettings();
     webSettings.setJavaScriptEnabled(true);
     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-    webSettings.setPluginsEnabled(true);
     webSettings.setSupportMultipleWindows(true);
     if (ebayApplication.mSDKLevel <= 10)
       webSettings.setBuiltInZoomControls(true);

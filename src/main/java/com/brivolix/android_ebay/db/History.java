@@ -72,8 +72,8 @@ public class History {
 						search.mCompletedSort = c.getInt(c.getColumnIndexOrThrow("cSort"));
 						search.mItemTypeFilter = c.getInt(c.getColumnIndexOrThrow("itf"));
 						search.mCategoryFilter = c.getString(c.getColumnIndexOrThrow("cf"));
-						search.mMinPrice = c.getFloat(c.getColumnIndexOrThrow("minP"));
-						search.mMaxPrice = c.getFloat(c.getColumnIndexOrThrow("maxP"));
+						search.mMinPrice = c.getDouble(c.getColumnIndexOrThrow("minP"));
+						search.mMaxPrice = c.getDouble(c.getColumnIndexOrThrow("maxP"));
 						search.mSellerId = c.getString(c.getColumnIndexOrThrow("sellerId"));
 						// fso is stored as 1 or 0; any other stored value reads as false.
 						search.mFreeShippingOnly = (c.getInt(c

@@ -226,7 +226,9 @@ public class ebay_AlertService extends Service implements HTTPResultListener
         PendingIntent contentIntent = PendingIntent.getActivity(this, Utilities.GetItemIdAsInt(ps.mItemId), intentForViewItem, 0);
                 
         // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, tickerText, panelText, contentIntent);
+        notification.contentIntent = contentIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, tickerText);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, panelText);
         
         // Sound, vibrate & blink the lights; Vibrate & LED are unsupported on emulator
         notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;

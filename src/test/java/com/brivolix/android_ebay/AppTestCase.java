@@ -1,0 +1,90 @@
+package com.brivolix.android_ebay;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.brivolix.android_ebay.net.HTTPRequestThread;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.BackEnd;
+
+/**
+ * Base of the app's tests: the back-end stand-in runs for the whole JVM and is reloaded from its
+ * data file before each test; the app's static state, which outlives one test's Application, is
+ * put back to what a fresh start has.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	@BeforeClass
+	public static void startBackEnd() {
+		BackEnd.start();
+	}
+
+	@Before
+	public void freshState() {
+		BackEnd.reset();
+		ebayApplication.mNeedToReadStartupSettings = true;
+		ebayApplication.mReportedMainMenu = false;
+		ebayApplication.mDialogMessage = null;
+		ebayApplication.mDebugMemory = false;
+		ebayApplication.disableConnections = false;
+		ebayApplication.mUser = null;
+		ebayApplication.mSignInCookies = null;
+		ebayApplication.clearItemAppCache();
+		ebayApplication.mItemListAdapters.clear();
+		ebayApplication.mSearchParameters.clear();
+		ebayApplication.mUsers.clear();
+		ebayApplication.mViewedItems.clear();
+		ebayApplication.mMessageListAdapter.ClearOutState();
+		ebayApplication.mSavedSearchListAdapter.ClearOutState();
+		ebayApplication.mSearchHistoryListAdapter = null;
+		ebayApplication.mCategoryCache.clear();
+		ebayApplication.mPulseCategories.clear();
+		ebayApplication.mPulseSearches.clear();
+		ebayApplication.mCurrentPulseCategory = null;
+		ebayApplication.mNotYetViewedWatchList = true;
+		ebayApplication.mNotYetViewedBiddingList = true;
+		HTTPRequestThread.getActiveThreads().clear();
+	}
+
+	// Runs the main looper until every HTTP request has finished and its reply is handled.
+	public static void waitForHttp() {
+		long deadline = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		} while (((HTTPRequestThread.getActiveThreads().size() > 0) || !shadowOf(Looper.getMainLooper()).isIdle())
+				&& (System.currentTimeMillis() < deadline));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		controller.windowFocusChanged(true);
+		waitForHttp();
+		return controller.get();
+	}
+
+	// Follows the intent the activity started last into the screen it names.
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertNotNull("no activity was started", next);
+		org.junit.Assert.assertEquals(expected.getName(), next.getComponent().getClassName());
+		return start(expected, next);
+	}
+}
