@@ -292,7 +292,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
 	        if (view == mBtnMainMenuDeals) {
 	        	int countryCode = ebayApplication.mCurrentCountryCode;
 	        	Intent i;
-	        	i= new Intent(this,ebay_DailyDeals.class);        	
+	        	i= new Intent(this,(countryCode == 0) ? ebay_DealsTab.class : ebay_Deals.class);        	
 	        	startActivity(i);
 	        }
 	        //Go to Chat
