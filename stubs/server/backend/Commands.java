@@ -205,7 +205,6 @@ public class Commands {
 		s.maxPrice = r.getDouble("maxp", -99.99);
 		s.seller = r.get("sid", "");
 		s.freeShippingOnly = r.getFlag("fso");
-		s.deal = r.getFlag("deal");
 		s.completed = r.getFlag("comp");
 		s.batch = Math.max(1, r.getInt("bn", 1));
 		Market.SearchResult result = market.search(s);

@@ -532,7 +532,6 @@ public class Market {
 		public double maxPrice = -99.99;
 		public String seller = "";
 		public boolean freeShippingOnly;
-		public boolean deal;
 		public boolean completed;
 		public int batch = 1;
 	}
@@ -619,8 +618,6 @@ public class Market {
 			if (s.maxPrice > -99 && it.currentPrice > Math.round(s.maxPrice * 100))
 				continue;
 			if (s.freeShippingOnly && it.shipping != 0)
-				continue;
-			if (s.deal && !(it.msrp > it.currentPrice))
 				continue;
 			matches.add(it);
 		}
