@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivolix.android_ebay.activity.ebay_DailyDeals;
+import com.brivolix.android_ebay.activity.ebay_Deals;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 
 import org.junit.Before;
@@ -14,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Vector;
 
 import backend.BackEnd;
 
@@ -54,6 +59,10 @@ public abstract class AppTestCase {
 		ebayApplication.mCurrentPulseCategory = null;
 		ebayApplication.mNotYetViewedWatchList = true;
 		ebayApplication.mNotYetViewedBiddingList = true;
+		ebayApplication.mZipCode = null;
+		ebayApplication.mLatLon = null;
+		((Vector<?>) ReflectionHelpers.getStaticField(ebay_Deals.class, "mDealList")).clear();
+		((Vector<?>) ReflectionHelpers.getStaticField(ebay_DailyDeals.class, "mDealList")).clear();
 		HTTPRequestThread.getActiveThreads().clear();
 	}
 
