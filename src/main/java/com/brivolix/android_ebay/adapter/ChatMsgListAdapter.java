@@ -117,8 +117,8 @@ public class ChatMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
 		if (mChatMsgList.size() > position) {
 			ChatMsg cm = mChatMsgList.get(position);
 
-			// Flags 1 to 3 set the bar colour. Other values, and flag 0, keep whatever colour a
-			// recycled row already had.
+			// Flags 1 to 3 set the bar colour; other values, and flag 0, get the plain bar colour.
+			holder.meta_section.setBackgroundColor(a.getResources().getColor(R.color.chat_meta_bar));
 			if (cm.mFlag > 0) {
 				switch (cm.mFlag) {
 					case 1:
