@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 
 import org.junit.Before;
@@ -54,6 +55,7 @@ public abstract class AppTestCase {
 		ebayApplication.mCurrentPulseCategory = null;
 		ebayApplication.mNotYetViewedWatchList = true;
 		ebayApplication.mNotYetViewedBiddingList = true;
+		ebay_ChatTab.mChatRooms = null;
 		HTTPRequestThread.getActiveThreads().clear();
 	}
 
