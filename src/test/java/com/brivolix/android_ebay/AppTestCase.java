@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.brivolix.android_ebay.activity.ebay_DailyDeals;
 import com.brivolix.android_ebay.activity.ebay_Deals;
+import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 
 import org.junit.Before;
@@ -63,6 +64,7 @@ public abstract class AppTestCase {
 		ebayApplication.mLatLon = null;
 		((Vector<?>) ReflectionHelpers.getStaticField(ebay_Deals.class, "mDealList")).clear();
 		((Vector<?>) ReflectionHelpers.getStaticField(ebay_DailyDeals.class, "mDealList")).clear();
+		ebay_ChatTab.mChatRooms = null;
 		HTTPRequestThread.getActiveThreads().clear();
 	}
 
