@@ -6,9 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.activity.ebay_DailyDeals;
 import com.brivolix.android_ebay.activity.ebay_Deals;
-import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 
 import org.junit.Before;
