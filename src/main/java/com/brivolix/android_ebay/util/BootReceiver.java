@@ -12,7 +12,7 @@ public class BootReceiver extends BroadcastReceiver {
 			public void onReceive(Context context, Intent intent) {
 					
 					// Preferences and the item lists are loaded before any alarms are set, since
-					// the loops below read mUserId, the alert flags and mBiddingItems.
+					// the loops below read mUserId, the alert flags and both item lists.
 					ebayApplication.mContext.ReadManualPrefs();
 					ebayApplication.mContext.ReadAutomatedPrefs();
 					ebayApplication.mContext.ReadWatchedItemsFromDB();
@@ -37,9 +37,7 @@ public class BootReceiver extends BroadcastReceiver {
 						}
 						
 						if (ebayApplication.mWatchListAlerts) {
-							// This loop walks mBiddingItems, not a watched list, so watch alarms
-							// are set for the bidding items.
-							for (long loopid : ebayApplication.mBiddingItems) {
+							for (long loopid : ebayApplication.mWatchedItems) {
 								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(context, loopid, 0);		// watch alarm
 							}
 						}	
