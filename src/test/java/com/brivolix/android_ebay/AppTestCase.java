@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.brivolix.android_ebay.net.HTTPRequestThread;
+import com.brivolix.android_ebay.util.AlarmAlertWakeLock;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackEnd;
 
@@ -55,6 +57,7 @@ public abstract class AppTestCase {
 		ebayApplication.mNotYetViewedWatchList = true;
 		ebayApplication.mNotYetViewedBiddingList = true;
 		HTTPRequestThread.getActiveThreads().clear();
+		ReflectionHelpers.setStaticField(AlarmAlertWakeLock.class, "sWakeLock", null);
 	}
 
 	// Runs the main looper until every HTTP request has finished and its reply is handled.
