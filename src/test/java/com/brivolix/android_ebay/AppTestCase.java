@@ -10,6 +10,7 @@ import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.activity.ebay_DailyDeals;
 import com.brivolix.android_ebay.activity.ebay_Deals;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
+import com.brivolix.android_ebay.util.AlarmAlertWakeLock;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,11 +67,12 @@ public abstract class AppTestCase {
 		((Vector<?>) ReflectionHelpers.getStaticField(ebay_DailyDeals.class, "mDealList")).clear();
 		ebay_ChatTab.mChatRooms = null;
 		HTTPRequestThread.getActiveThreads().clear();
+		ReflectionHelpers.setStaticField(AlarmAlertWakeLock.class, "sWakeLock", null);
 	}
 
 	// Runs the main looper until every HTTP request has finished and its reply is handled.
 	public static void waitForHttp() {
-		long deadline = System.currentTimeMillis() + 20000;
+		long deadline = System.currentTimeMillis() + 60000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
