@@ -147,7 +147,7 @@ public class BackEnd {
 		return market.popularSearches(categoryId, Commands.PULSE_SEARCHES);
 	}
 
-	/** The answer to the captcha a status-14 Login reply handed out for this user id, or null. */
+	/** The answer to the captcha a status-14 reply (Login, PlaceBid, BuyNow) handed out for this user id, or null. */
 	public static synchronized String captchaAnswer(String userId) {
 		ensureLoaded();
 		return market.captchaAnswer(userId);

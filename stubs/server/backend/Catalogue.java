@@ -61,6 +61,7 @@ public class Catalogue {
 		public boolean isNew;
 		public boolean userIdChanged;
 		public int loginResult;
+		public boolean captchaToBuy;		// every bid and Buy It Now needs a captcha answered
 		public String zip = "";
 		public List<Long> watching = new ArrayList<Long>();
 		public List<Cookie> cookies = new ArrayList<Cookie>();

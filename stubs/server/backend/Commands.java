@@ -218,6 +218,9 @@ public class Commands {
 
 	// PlaceBid: B status, B result [U if 88], item
 	Reply placeBid(Request r, Catalogue.User u) throws IOException {
+		Reply captcha = captcha(r, u);
+		if (captcha != null)
+			return captcha;
 		long id = r.getLong("i", -1);
 		int result = market.placeBid(u, id, r.getInt("b", -1), r.getInt("q", 1));
 		Wire w = new Wire().status(Wire.OK).b(result);
@@ -226,12 +229,21 @@ public class Commands {
 
 	// BuyNow: B status, B code [U for 88 and any code outside 0-7], item
 	Reply buyNow(Request r, Catalogue.User u) throws IOException {
+		Reply captcha = captcha(r, u);
+		if (captcha != null)
+			return captcha;
 		long id = r.getLong("i", -1);
 		Market.BuyResult result = market.buyNow(u, id, r.getInt("q", 1));
 		Wire w = new Wire().status(Wire.OK).b(result.code);
 		if (result.code < 0 || result.code > 7)
 			w.u(result.message == null ? "Unknown error." : result.message);
 		return Reply.binary(withItem(w, id, u).toByteArray());
+	}
+
+	// B status 14, U token, U captcha picture URL: the user must answer it (bbt, bbui) first
+	Reply captcha(Request r, Catalogue.User u) throws IOException {
+		String[] c = market.purchaseCaptcha(u, r.get("bbt"), r.get("bbui"));
+		return c == null ? null : Reply.binary(new Wire().status(Wire.BOT_BLOCK).u(c[0]).u(Images.captchaUrl(c[0])).toByteArray());
 	}
 
 	Wire withItem(Wire w, long id, Catalogue.User u) throws IOException {

@@ -24,7 +24,7 @@ public class Market {
 	private final Map<Integer, Catalogue.Category> categoriesById = new LinkedHashMap<Integer, Catalogue.Category>();
 	// popular searches: category -> query -> count
 	private final Map<Integer, Map<String, Integer>> searchCounts = new HashMap<Integer, Map<String, Integer>>();
-	// sign-in attempts: lower-case user id -> wrong passwords in a row, and the open captcha
+	// sign-in attempts: lower-case user id -> wrong passwords in a row; the captcha open for an id (sign-in or purchase)
 	private final Map<String, Integer> loginFailures = new HashMap<String, Integer>();
 	private final Map<String, String[]> captchas = new HashMap<String, String[]>();
 	private final Random random = new Random();
@@ -816,18 +816,13 @@ public class Market {
 		String key = userId == null ? "" : userId.trim().toLowerCase(Locale.US);
 		int failures = loginFailures.getOrDefault(key, 0);
 		if (failures >= cat.settings.loginAttemptsBeforeCaptcha) {
-			String[] open = captchas.get(key);
-			boolean solved = open != null && token != null && answer != null
-				&& open[0].equals(token) && open[1].equalsIgnoreCase(answer.trim());
-			if (!solved) {
-				String[] c = newCaptcha();
-				captchas.put(key, c);
+			String[] c = captcha(key, token, answer);
+			if (c != null) {
 				r.status = Wire.BOT_BLOCK;
 				r.token = c[0];
 				r.captchaUrl = Images.captchaUrl(c[0]);
 				return r;
 			}
-			captchas.remove(key);
 		}
 		Catalogue.User u = user(userId);
 		if (u == null || password == null || !u.password.equals(password)) {
@@ -840,6 +835,26 @@ public class Market {
 		r.result = u.loginResult;
 		r.user = u;
 		return r;
+	}
+
+	/**
+	 * Null (and the captcha closed) when token and answer solve the captcha open for the key;
+	 * otherwise a new captcha {token, answer} is opened for it.
+	 */
+	private String[] captcha(String key, String token, String answer) {
+		String[] open = captchas.get(key);
+		if (open != null && token != null && answer != null && open[0].equals(token) && open[1].equalsIgnoreCase(answer.trim())) {
+			captchas.remove(key);
+			return null;
+		}
+		String[] c = newCaptcha();
+		captchas.put(key, c);
+		return c;
+	}
+
+	/** A bid or Buy It Now by a user marked captchaToBuy needs a solved captcha: null, or the new one. */
+	public String[] purchaseCaptcha(Catalogue.User u, String token, String answer) {
+		return u.captchaToBuy ? captcha(u.id.toLowerCase(Locale.US), token, answer) : null;
 	}
 
 	private String[] newCaptcha() {
