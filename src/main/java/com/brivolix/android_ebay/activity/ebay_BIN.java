@@ -185,7 +185,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 						Intent intent = new Intent(this, ebay_BotBlock.class);
 						intent.putExtra("CaptchaURL", botBlockURL);
 						startActivityForResult(intent, BOT_BLOCK);
-						break;
+						return;	// stays open: the answer comes back to onActivityResult
 					default:
 						Toast.makeText(this, "Failed with status=" + status, Toast.LENGTH_LONG).show();
 						

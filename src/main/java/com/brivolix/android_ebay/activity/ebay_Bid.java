@@ -311,7 +311,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 							Intent intentBot = new Intent(this, ebay_BotBlock.class);
 							intentBot.putExtra("CaptchaURL", botBlockURL);
 							startActivityForResult(intentBot, BOT_BLOCK);
-							break;
+							return;		// stays open: the answer comes back to onActivityResult
 							
 						// result failed
 						default:
