@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivolix.android_ebay.activity.ebay_SearchResults;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackEnd;
 
@@ -54,6 +56,7 @@ public abstract class AppTestCase {
 		ebayApplication.mCurrentPulseCategory = null;
 		ebayApplication.mNotYetViewedWatchList = true;
 		ebayApplication.mNotYetViewedBiddingList = true;
+		ReflectionHelpers.setStaticField(ebay_SearchResults.class, "mSavedTabPosition", -98);
 		HTTPRequestThread.getActiveThreads().clear();
 	}
 

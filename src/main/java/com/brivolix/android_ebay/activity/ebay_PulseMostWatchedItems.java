@@ -244,16 +244,17 @@ public class ebay_PulseMostWatchedItems extends
 								searches.add(search);
 							}
 							
-							// get the items
+							// get the items, into the list of the category the reply is for
+							ItemListAdapter itemListAdapter = ebayApplication.mItemListAdapters.get("PulseWatchedItems/" + ebayApplication.mCurrentCountryCode + "/" + catIdResponse);
 							int num_items = dis.readInt();
-							mItemListAdapter.mGrandTotal = num_items;
+							itemListAdapter.mGrandTotal = num_items;
 							for (int i = 0; i < num_items; i++) {
 								ClientItem ci = new ClientItem();
 								ci.PopulateFieldsFromDataInputStream(dis, false);
-								if( ClientItem.ItemListIndex(ci.mId, mItemListAdapter.mItemList) == -1 )
-									mItemListAdapter.mItemList.addElement(ci);
+								if( ClientItem.ItemListIndex(ci.mId, itemListAdapter.mItemList) == -1 )
+									itemListAdapter.mItemList.addElement(ci);
 								else
-									mItemListAdapter.mNumSkipped++;
+									itemListAdapter.mNumSkipped++;
 									
 								ebayApplication.addItemToAppCache(ci);
 							}
