@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.activity.ebay_DailyDeals;
 import com.brivolix.android_ebay.activity.ebay_Deals;
+import com.brivolix.android_ebay.activity.ebay_SearchResults;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.util.AlarmAlertWakeLock;
 
@@ -66,6 +67,7 @@ public abstract class AppTestCase {
 		((Vector<?>) ReflectionHelpers.getStaticField(ebay_Deals.class, "mDealList")).clear();
 		((Vector<?>) ReflectionHelpers.getStaticField(ebay_DailyDeals.class, "mDealList")).clear();
 		ebay_ChatTab.mChatRooms = null;
+		ReflectionHelpers.setStaticField(ebay_SearchResults.class, "mSavedTabPosition", -98);
 		HTTPRequestThread.getActiveThreads().clear();
 		ReflectionHelpers.setStaticField(AlarmAlertWakeLock.class, "sWakeLock", null);
 	}
