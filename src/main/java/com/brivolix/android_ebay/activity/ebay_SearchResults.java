@@ -12,8 +12,8 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.util.Utilities;
 
 /**
- * Hosts Active, Completed and Price check tabs for one search, each a child activity given its
- * parameters key.
+ * Hosts Active, Completed, Price check and Prices2Go tabs for one search, each a child activity
+ * given its parameters key.
  */
 public class ebay_SearchResults extends TabActivity {
 
@@ -69,6 +69,12 @@ public class ebay_SearchResults extends TabActivity {
 		intent.putExtra("Key", mCompletedKey);
 		Utilities.addPlainTextTab(this, mTabHost, "tab3", intent,
 				getString(R.string.pricecheck), R.layout.custom_tab_search);
+
+		// Create Prices2Go tab
+		intent = new Intent(this, ebay_SearchResults_Prices2Go.class);
+		intent.putExtra("Key", mCompletedKey);
+		Utilities.addPlainTextTab(this, mTabHost, "tab4", intent,
+				getString(R.string.prices2go), R.layout.custom_tab_search);
 
 		// Restores the tab recorded in onDestroy once, then clears the marker so a later fresh
 		// launch starts on the default tab.
