@@ -21,11 +21,9 @@ public class History {
 			return;
 
 		Cursor c = null;
-		// History rows store queries with each apostrophe replaced by {quote}, so the lookup key
-		// must be encoded the same way as DeleteFromHistory does.
-		String query = search.mQuery.replace("'", "{quote}");
+		// History rows store the query as typed, the key DeleteFromHistory removes them by.
 		try {
-			c = ebayApplication.mDbHelper.fetchHistoryItem(query);
+			c = ebayApplication.mDbHelper.fetchHistoryItem(search.mQuery);
 			// One row per query: an existing query is updated, which refreshes its lastmodified so
 			// it sorts first again.
 			if (c.getCount() > 0)
@@ -97,14 +95,12 @@ public class History {
 	}
 
 	/**
-	 * Takes the decoded query and encodes apostrophes to match the stored key; returns true only
-	 * if a row was removed.
+	 * Takes the query as stored; returns true only if a row was removed.
 	 */
 	public static boolean DeleteFromHistory(String query) {
 		if (ebayApplication.mDbHelper == null)
 			return false;
 
-		query = query.replace("'", "{quote}");
 		boolean result = false;
 		try {
 			result = ebayApplication.mDbHelper.deleteHistoryItem(query);

@@ -219,8 +219,7 @@ public class ebayDbAdapter {
         args.put("sellerId", search.mSellerId);
         args.put("fso", (search.mFreeShippingOnly) ? 1 : 0);
         args.put("lastmodified", System.currentTimeMillis());
-        // Matches on search.mQuery as given; History passes the unencoded text here, so it only
-        // matches queries without apostrophes.
+        // Matches on search.mQuery as given, the key History looks the row up by.
         return mDb.update("history", args, "query=?", new String[] {search.mQuery}) > 0;
     }
     
