@@ -171,7 +171,7 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 				+ "&q=" + Utilities.encode((sp.mQuery == null) ? "" : sp.mQuery)
 				+ "&cf=" + Utilities.encode((sp.mCategoryFilter == null) ? "" : sp.mCategoryFilter)
 				+ "&sort=" + (mCompleted ? sp.mCompletedSort : sp.mActiveSort)
-				+ "&itf=" + sp.mItemTypeFilter
+				+ "&itf=" + (mCompleted ? SearchParameters.ITEM_TYPE_ALL : sp.mItemTypeFilter)	// completed lists offer no item type
 				+ "&minp=" + sp.mMinPrice
 				+ "&maxp=" + sp.mMaxPrice
 				+ "&sid=" + Utilities.encode((sp.mSellerId == null) ? "" : sp.mSellerId)
