@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.brivolix.android_ebay.data.SearchParameters;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 
 import org.junit.Before;
@@ -54,6 +55,11 @@ public abstract class AppTestCase {
 		ebayApplication.mCurrentPulseCategory = null;
 		ebayApplication.mNotYetViewedWatchList = true;
 		ebayApplication.mNotYetViewedBiddingList = true;
+		ebayApplication.mDefaultActiveSort = SearchParameters.SORT_BEST_MATCH;
+		ebayApplication.mDefaultCompletedSort = SearchParameters.SORT_END_DATE_RECENT_FIRST;
+		ebayApplication.mDefaultItemTypeFilter = SearchParameters.ITEM_TYPE_ALL;
+		ebayApplication.mPriceCheckResultsNeedsRefetching = false;
+		ebayApplication.mPrices2GoNeedsRefetching = false;
 		HTTPRequestThread.getActiveThreads().clear();
 	}
 
