@@ -10,6 +10,7 @@ import com.brivolix.android_ebay.activity.ebay_ChatTab;
 import com.brivolix.android_ebay.activity.ebay_DailyDeals;
 import com.brivolix.android_ebay.activity.ebay_Deals;
 import com.brivolix.android_ebay.activity.ebay_SearchResults;
+import com.brivolix.android_ebay.data.SearchParameters;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.util.AlarmAlertWakeLock;
 
@@ -68,6 +69,11 @@ public abstract class AppTestCase {
 		((Vector<?>) ReflectionHelpers.getStaticField(ebay_DailyDeals.class, "mDealList")).clear();
 		ebay_ChatTab.mChatRooms = null;
 		ReflectionHelpers.setStaticField(ebay_SearchResults.class, "mSavedTabPosition", -98);
+		ebayApplication.mDefaultActiveSort = SearchParameters.SORT_BEST_MATCH;
+		ebayApplication.mDefaultCompletedSort = SearchParameters.SORT_END_DATE_RECENT_FIRST;
+		ebayApplication.mDefaultItemTypeFilter = SearchParameters.ITEM_TYPE_ALL;
+		ebayApplication.mPriceCheckResultsNeedsRefetching = false;
+		ebayApplication.mPrices2GoNeedsRefetching = false;
 		HTTPRequestThread.getActiveThreads().clear();
 		ReflectionHelpers.setStaticField(AlarmAlertWakeLock.class, "sWakeLock", null);
 	}
