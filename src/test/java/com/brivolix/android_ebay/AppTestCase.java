@@ -93,9 +93,14 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// The back-end answers under its class lock: holding it keeps a reply from arriving before the
+	// window has its focus, as on a device, so a request made on resume is not made twice.
 	public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-		controller.windowFocusChanged(true);
+		ActivityController<T> controller;
+		synchronized (BackEnd.class) {
+			controller = Robolectric.buildActivity(activityClass, intent).setup();
+			controller.windowFocusChanged(true);
+		}
 		waitForHttp();
 		return controller.get();
 	}
