@@ -64,8 +64,8 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, Utilities.GetItemIdAsInt(dotdItemId), content_intent, 0);
 							
 			notification.contentIntent = contentIntent;
-notification.extras.putCharSequence(Notification.EXTRA_TITLE, content_title);
-notification.extras.putCharSequence(Notification.EXTRA_TEXT, content_text);
+			notification.extras.putCharSequence(Notification.EXTRA_TITLE, content_title);
+			notification.extras.putCharSequence(Notification.EXTRA_TEXT, content_text);
 							
 			// make the notification a little more friendly
 			notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
