@@ -198,6 +198,7 @@ public class ebayApplication extends Application {
 		mUserId = null;
 		mUser = null;
 		mSignInCookies = null;
+		mSavedSearchListAdapter.ClearOutState();
 		getSharedPreferences(PREFERENCES, MODE_PRIVATE).edit().remove("userid").commit();
 		if (userAsked)
 			Toast.makeText(this, getString(R.string.you_have_signed_out), Toast.LENGTH_SHORT).show();

@@ -322,6 +322,25 @@ public class MyeBayTest extends AppTestCase {
 	}
 
 	@Test
+	public void savedSearchesAreTheSignedInUsers() {
+		ebay_MyeBay_SavedSearches bellas = tab(myEbay("bargain_bella"), 5, ebay_MyeBay_SavedSearches.class);
+		assertEquals("Vera's listings", rowText(bellas, 0, R.id.saved_search_title));
+
+		ebay_MainMenu main = mainMenu();
+		shadowOf(main).clickMenuItem(2);
+		main.findViewById(R.id.btn_mainmenu_myebay).performClick();
+		Intent toLogin = shadowOf(main).getNextStartedActivity();
+		ebay_Login login = start(ebay_Login.class, toLogin);
+		signIn(login, "camera_carl", "shutter123");
+		shadowOf(main).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		ebay_MyeBay_SavedSearches carls = tab(follow(main, ebay_MyeBay.class), 5, ebay_MyeBay_SavedSearches.class);
+
+		assertEquals("camera_carl", BackEnd.lastRequest("Ebay2_GetSavedSearches").get("u"));
+		assertEquals("1 saved searches", text(carls, R.id.status));
+		assertEquals("Lenses", rowText(carls, 0, R.id.saved_search_title));
+	}
+
+	@Test
 	public void unknownUserIsSignedOutAndMyeBayCloses() {
 		ebay_MyeBay my = myEbay("ghost_user");
 		ebay_MyeBay_Watching watching = tab(my, 1, ebay_MyeBay_Watching.class);
