@@ -16,9 +16,10 @@ import java.io.IOException;
 public class C2DMReceiver extends C2DMBaseReceiver {
 
     private static final int DOTD = 0;
+    public static final String SENDER_ID = "c2dm-sender@auction-client.example";
 
     public C2DMReceiver() {
-        super("c2dm-sender@auction-client.example");
+        super(SENDER_ID);
     }
     
     @Override

@@ -36,6 +36,7 @@ import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util._WrapperForNewAPIs_Level4;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+import com.google.android.c2dm.C2DMessaging;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -163,6 +164,8 @@ public class ebayApplication extends Application {
 		ReadAutomatedPrefs();
 		ReadWatchedItemsFromDB();
 		ReadBiddingItemsFromDB();
+		if (C2DMessaging.getRegistrationId(this).equals(""))
+			C2DMessaging.register(this, C2DMReceiver.SENDER_ID);
 	}
 
 	// preferences the app writes itself

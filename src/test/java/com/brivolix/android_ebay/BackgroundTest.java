@@ -26,6 +26,7 @@ import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 import com.brivolix.android_ebay.util.ebay_AlertService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +47,14 @@ import backend.BackEnd;
 public class BackgroundTest extends AppTestCase {
 
 	static final long ENDS_IN_30_MIN = 110000000101L, ENDS_IN_90_MIN = 110000000105L, ENDED = 110000000306L;
+
+	private Intent registration;
+
+	// A fresh start asks the push service for a registration first.
+	@Before
+	public void takeRegistrationRequest() {
+		registration = shadowOf(app()).getNextStartedService();
+	}
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -207,6 +216,19 @@ public class BackgroundTest extends AppTestCase {
 		assertEquals("Luke Skywalker Figure", deal.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(app().getString(R.string.deal_of_the_day_title), deal.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertOpensItem(deal, ENDS_IN_90_MIN);
+	}
+
+	@Test
+	public void freshStartRegistersForPushAndSendsTheIdBack() {
+		assertEquals("com.google.android.c2dm.intent.REGISTER", registration.getAction());
+		assertEquals("c2dm-sender@auction-client.example", registration.getStringExtra("sender"));
+		assertNotNull(registration.getParcelableExtra("app"));
+
+		Intent registered = new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory("com.brivolix.android_ebay");
+		app().sendBroadcast(registered.putExtra("registration_id", "device-42"));
+		runStartedService(C2DMReceiver.class);
+		start(ebay_MainMenu.class, new Intent(Intent.ACTION_MAIN));
+		assertEquals("device-42", BackEnd.lastRequest("Ebay2_GetSettings").get("c2dm_rid"));
 	}
 
 	@Test
