@@ -427,4 +427,24 @@ public class ItemTest extends AppTestCase {
 		answerCaptcha(bin, "newbie_nina");
 		assertEquals(1, BackEnd.transactionStatus(FIXED_PRICE, "newbie_nina"));
 	}
+
+	@Test
+	public void cancelledCaptchaReturnsToTheItemWithNoBid() {
+		signIn("newbie_nina");
+		ebay_ViewItem view = openItem(NO_BIDS);
+		((EditText) view.findViewById(R.id.viewitem_bid_price)).setText("85");
+		view.findViewById(R.id.btn_place_bid).performClick();
+		Intent toBid = shadowOf(view).getNextStartedActivity();
+		ebay_Bid bid = start(ebay_Bid.class, toBid);
+		confirm(bid);
+		Intent toCaptcha = shadowOf(bid).getNextStartedActivity();
+		ebay_BotBlock captcha = start(ebay_BotBlock.class, toCaptcha);
+		captcha.findViewById(R.id.btn_cancel).performClick();
+		returnResult(bid, toCaptcha, captcha);
+		returnResult(view, toBid, bid);
+
+		assertEquals("no bid placed", 0, BackEnd.item(NO_BIDS).bids.size());
+		assertFalse(ebayApplication.mBiddingItems.contains(NO_BIDS));
+		assertEquals("USD 19.99", text(view, R.id.price_value));
+	}
 }

@@ -156,6 +156,10 @@ public class MainMenuTest extends AppTestCase {
 
 		shadowOf(main).clickMenuItem(3);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Memory:"));
+		ShadowToast.reset();
+		main.findViewById(R.id.btn_mainmenu_history).performClick();
+		shadowOf(follow(main, ebay_History.class)).clickMenuItem(3);
+		assertTrue("History's Memory item too", ShadowToast.getTextOfLatestToast().startsWith("Memory:"));
 
 		search(main, "connoff");
 		assertTrue(ebayApplication.disableConnections);

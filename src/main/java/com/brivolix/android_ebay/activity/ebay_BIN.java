@@ -215,6 +215,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 		switch(requestCode) { 
 		case BOT_BLOCK:
 			if (resultCode != Activity.RESULT_OK) { // no captcha response, don't retry
+				ReturnWithCancel();
 				break;
 			}
 			mCaptchaResponse = extras.getString("CaptchaResponse");

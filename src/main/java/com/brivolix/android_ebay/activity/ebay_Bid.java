@@ -354,7 +354,8 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 					// Now that we have the CaptchaResponse and BotBlockToken, we can
 					// proceed to call the actual web service.
 					DoIt();
-				}
+				} else
+					ReturnWithCancel();
 				break;
 		}
 	}

@@ -343,6 +343,10 @@ public class ebay_History extends _ebay_BonfireSimpleListActivity implements Vie
 				ebayApplication.JumpToMainMenu(this);
 				break;
 
+			case 3: 
+				((ebayApplication) getApplication()).ToastMemory();
+				break;
+
 			default: 
 			break;
 		} 
