@@ -94,18 +94,6 @@ public class BackEnd {
 		start();
 	}
 
-	public static synchronized void stop() {
-		if (owner == null)
-			return;
-		owner.interrupt();
-		try {
-			owner.join(10000);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-		owner = null;
-	}
-
 	// ---------------------------------------------------------------- accessors for tests
 
 	/** The item's current state (price, bids, high bidder, quantity sold, end time ...). */
@@ -320,13 +308,6 @@ public class BackEnd {
 		}
 		String command = params.getOrDefault("Command", "");
 		lastRequests.put(command, new LinkedHashMap<String, String>(params));
-		return commands.handle(new Request(path, params));
-	}
-
-	/** Runs the stand-in on its own until the process is stopped. */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("backend: serving " + dataFile() + " on 127.0.0.1:" + HTTP_PORT + (https != null ? " and :" + HTTPS_PORT : ""));
-		Thread.currentThread().join();
+		return commands.handle(new Request(params));
 	}
 }

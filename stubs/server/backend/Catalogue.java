@@ -62,7 +62,6 @@ public class Catalogue {
 		public boolean userIdChanged;
 		public int loginResult;
 		public boolean captchaToBuy;		// every bid and Buy It Now needs a captcha answered
-		public String zip = "";
 		public List<Long> watching = new ArrayList<Long>();
 		public List<Cookie> cookies = new ArrayList<Cookie>();
 
@@ -221,7 +220,6 @@ public class Catalogue {
 		public String title;
 		public String merchant;
 		public String address;
-		public String zip;
 		public double lat;
 		public double lon;
 		public int price;

@@ -1,6 +1,6 @@
 // Stands in for the app's back-end controller: one method per Command the app sends to
 // .../Ctrl (GET) or .../CP (encrypted POST), each doing its work on the Market and answering in the
-// binary layout the app's onHTTPRequestDone reads (see notes/protocol.md).
+// binary layout the app's onHTTPRequestDone reads.
 package backend;
 
 import java.awt.image.BufferedImage;

@@ -16,11 +16,9 @@ import java.util.Map;
 
 public class Request {
 
-	public final String path;
 	public final Map<String, String> params;
 
-	public Request(String path, Map<String, String> params) {
-		this.path = path;
+	public Request(Map<String, String> params) {
 		this.params = Collections.unmodifiableMap(params);
 	}
 

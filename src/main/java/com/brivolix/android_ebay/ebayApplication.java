@@ -99,7 +99,7 @@ public class ebayApplication extends Application {
 	public static Hashtable<Integer, ChatMsgListAdapter> mChatMsgListAdapters = new Hashtable<Integer, ChatMsgListAdapter>();
 	public static Hashtable<Long, GalleryAdapter> mLastGalleryAdapters = new Hashtable<Long, GalleryAdapter>();
 	public static MessageListAdapter mMessageListAdapter = new MessageListAdapter(null);
-	public static SavedSearchListAdapter mSavedSearchListAdapter = new SavedSearchListAdapter(null);
+	public static SavedSearchListAdapter mSavedSearchListAdapter = new SavedSearchListAdapter();
 	public static SearchHistoryListAdapter mSearchHistoryListAdapter = null;
 	public static boolean mPriceCheckResultsNeedsRefetching = false;
 	public static boolean mPrices2GoNeedsRefetching = false;

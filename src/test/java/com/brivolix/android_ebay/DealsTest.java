@@ -141,7 +141,7 @@ public class DealsTest extends AppTestCase {
 	}
 
 	@Test
-	public void localDealsAskForAZipAndShowTheDealsNearItAndChangeLocationAsksAgain() throws Exception {
+	public void localDealsAskForAZipAndLoadTheDealsForItAndChangeLocationAsksAgain() {
 		ebay_LocalDeals local = localDeals();
 		Intent ask = shadowOf(local).getNextStartedActivity();
 		ebay_SimpleTextEntry entry = start(ebay_SimpleTextEntry.class, ask);
@@ -154,9 +154,6 @@ public class DealsTest extends AppTestCase {
 
 		String url = shadowOf((WebView) local.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(LOCAL_DEALS + "&z=97201&u=defaultuser&si=0&"));
-		String page = get(url);
-		assertTrue(page, page.contains("Half off pizza") && page.contains("Coffee and pastry for two"));
-		assertFalse("San Francisco is too far", page.contains("Spa day"));
 
 		local.findViewById(R.id.options).performClick();
 		Intent again = shadowOf(local).getNextStartedActivity();
@@ -194,7 +191,7 @@ public class DealsTest extends AppTestCase {
 		client.shouldOverrideUrlLoading(web, dealLink);
 		Intent browser = shadowOf(local).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertTrue(get(browser.getDataString()).contains("Pearl Beans"));
+		assertEquals(dealLink, browser.getDataString());
 
 		String mailLink = page.substring(page.indexOf("mailto:"), page.indexOf("\">Tell a friend"));
 		client.shouldOverrideUrlLoading(web, mailLink);

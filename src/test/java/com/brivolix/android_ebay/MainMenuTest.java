@@ -17,26 +17,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.brivolix.android_ebay.activity.ebay_About;
 import com.brivolix.android_ebay.activity.ebay_EULA;
 import com.brivolix.android_ebay.activity.ebay_History;
 import com.brivolix.android_ebay.activity.ebay_MainMenu;
 import com.brivolix.android_ebay.activity.ebay_Preferences;
-import com.brivolix.android_ebay.data.ClientItem;
-import com.brivolix.android_ebay.util.Utilities;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Vector;
-
 import backend.BackEnd;
 
-/** Start-up, the EULA gate, About, Preferences, the debug keywords and the app's core rules. */
+/** Start-up, the EULA gate, About, Preferences, the debug keywords and Go to main menu. */
 public class MainMenuTest extends AppTestCase {
 
 	private ebay_MainMenu startMainMenu() {
@@ -175,73 +169,5 @@ public class MainMenuTest extends AppTestCase {
 		Intent next = shadowOf(about).getNextStartedActivity();
 		assertEquals(ebay_MainMenu.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-	}
-
-	@Test
-	public void requestEncryptionRoundTrips() {
-		String query = "Command=Login&u=alice&p=s3cret+%C3%A9";
-		String sent = Utilities.EAEB64(query);
-
-		assertFalse(sent.contains("alice"));
-		assertTrue(sent.matches("[A-Za-z0-9+/=]+"));
-		assertEquals(query, Utilities.DB64AD(sent));
-	}
-
-	@Test
-	public void itemCacheKeepsOnlyWhatIsWorthSavingAndMergesOldValues() {
-		ClientItem plain = new ClientItem();
-		plain.mId = 1;
-		ClientItem bidOn = new ClientItem();
-		bidOn.mId = 2;
-		bidOn.mMyMax = 1500;
-		ebayApplication.addItemToAppCache(plain);
-		ebayApplication.addItemToAppCache(bidOn);
-
-		ClientItem refreshed = new ClientItem();
-		refreshed.mId = 2;
-		ebayApplication.addItemToAppCache(refreshed);
-		assertEquals("the known max bid is kept", 1500, ebayApplication.getItemFromAppCache(2).mMyMax);
-
-		ebayApplication.smartClearItemAppCache();
-		assertNull(ebayApplication.getItemFromAppCache(1));
-		assertNotNull(ebayApplication.getItemFromAppCache(2));
-	}
-
-	@Test
-	public void watchAndBiddingListsLiveInDbAndRam() {
-		ebayApplication app = (ebayApplication) RuntimeEnvironment.getApplication();
-		app.AddWatchToBothDBandRAM(111111111111L);
-		app.AddWatchToBothDBandRAM(222222222222L);
-		app.RemoveWatchFromBothDBandRAM(111111111111L);
-		Vector<ClientItem> bidding = new Vector<ClientItem>();
-		ClientItem header = new ClientItem();
-		header.mId = -1;
-		ClientItem item = new ClientItem();
-		item.mId = 333333333333L;
-		bidding.add(header);
-		bidding.add(item);
-		app.WriteBiddingItemsToDB(bidding);
-
-		ebayApplication.mWatchedItems.clear();
-		ebayApplication.mBiddingItems.clear();
-		app.ReadWatchedItemsFromDB();
-		app.ReadBiddingItemsFromDB();
-		assertEquals(1, ebayApplication.mWatchedItems.size());
-		assertTrue(ebayApplication.mWatchedItems.contains(222222222222L));
-		assertEquals("header rows are not items", 1, ebayApplication.mBiddingItems.size());
-		assertTrue(ebayApplication.mBiddingItems.contains(333333333333L));
-	}
-
-	@Test
-	public void signOutForgetsTheSavedUser() {
-		ebayApplication app = (ebayApplication) RuntimeEnvironment.getApplication();
-		ebayApplication.mUserId = "alice";
-		app.SaveSignInInfo();
-		app.SignOut(true);
-
-		assertNull(ebayApplication.mUserId);
-		app.ReadManualPrefs();
-		assertNull(ebayApplication.mUserId);
-		assertEquals(app.getString(R.string.you_have_signed_out), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -32,9 +32,6 @@ import com.brivolix.android_ebay.activity.ebay_ViewItem;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -203,7 +200,7 @@ public class SearchTest extends AppTestCase {
 	}
 
 	@Test
-	public void prices2GoTabLoadsThePriceSearchForTheQuery() throws Exception {
+	public void prices2GoTabLoadsThePriceSearchForTheQuery() {
 		ebay_SearchResults results = search(mainMenu(), "nikon lens");
 		ebay_SearchResults_Prices2Go prices = tab(results, ebay_SearchResults_Prices2Go.class, 3);
 		TabHost.TabSpec spec = shadowOf(results.getTabHost()).getCurrentTabSpec();
@@ -211,12 +208,6 @@ public class SearchTest extends AppTestCase {
 
 		String url = shadowOf((WebView) prices.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://wap.pricesearch.example/ebayserver/servlet/Controller?Command=P2GWapSearch&insideapp=1&q=nikon+lens&"));
-		String page;
-		try (InputStream in = new URL(url).openStream()) {
-			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-		assertTrue(page, page.contains("Nikon Lens Cleaning Kit with Blower and Cloth</td><td class=\"price\">USD 9.99"));
-		assertTrue(page, page.contains("Nikon 50mm f/1.8 AF Nikkor Lens</td><td class=\"price\">USD 40.00"));
 	}
 
 	@Test

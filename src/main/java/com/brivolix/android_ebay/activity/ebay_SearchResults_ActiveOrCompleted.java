@@ -1,6 +1,5 @@
 package com.brivolix.android_ebay.activity;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -389,11 +388,5 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 			break;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	protected Dialog onCreateDialog(int id)
-	{
-		return ebayApplication.CreateDialog(this);
 	}
 }

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.brivolix.android_ebay.R;
 import com.brivolix.android_ebay.data.SearchParameters;
 
-import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 /**
@@ -22,18 +21,15 @@ public class SavedSearchListAdapter extends BaseAdapter
 	public Vector<SearchParameters> mSavedSearchList;
 	public int mGrandTotal = -99;
 
-	public WeakReference<Activity> mActivity;
 	public LayoutInflater mInflater;
 
-	public SavedSearchListAdapter(Activity a)
+	public SavedSearchListAdapter()
 	{
-		mActivity = new WeakReference<Activity>(a);
 		mSavedSearchList = new Vector<SearchParameters>();
 	}
 
 	public void ReconnectToActivity(Activity a)
 	{
-		mActivity = new WeakReference<Activity>(a);
 		mInflater = LayoutInflater.from(a);
 	}
 

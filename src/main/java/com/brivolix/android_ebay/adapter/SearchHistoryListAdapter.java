@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.brivolix.android_ebay.R;
 import com.brivolix.android_ebay.data.SearchParameters;
 
-import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 /**
@@ -29,7 +28,6 @@ public class SearchHistoryListAdapter extends BaseAdapter implements AbsListView
 	public int mYCoordOfFirstVisibleView = 0;
 	public boolean mIsFocused = false;
 
-	public WeakReference<Activity> mActivity;
 	public LayoutInflater mInflater;
 	private AbsListView mListView;
 
@@ -41,7 +39,6 @@ public class SearchHistoryListAdapter extends BaseAdapter implements AbsListView
 
 	public void ReconnectToActivity(Activity a)
 	{
-		mActivity = new WeakReference<Activity>(a);
 		mInflater = LayoutInflater.from(a);
 	}
 
