@@ -11,7 +11,7 @@ import android.content.Intent;
 
 public class C2DMessaging {
 	static final String PREFERENCE = "com.google.android.c2dm";
-	public static final String REGISTER = "com.google.android.c2dm.intent.REGISTER";
+	static final String REGISTER = "com.google.android.c2dm.intent.REGISTER";
 	static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
 
 	public static void register(Context context, String senderId) {
