@@ -8,6 +8,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -46,6 +47,7 @@ public class BackEnd {
 	private static Market market;
 	private static Commands commands;
 	private static final Map<String, Map<String, String>> lastRequests = new HashMap<String, Map<String, String>>();
+	private static final Map<String, Integer> requestCounts = new HashMap<String, Integer>();
 
 	/**
 	 * Starts the servers once (later calls do nothing). If another copy of this class (another
@@ -141,9 +143,14 @@ public class BackEnd {
 		return market.captchaAnswer(userId);
 	}
 
-	/** The parameters of the last request with this Command (decrypted for /CP), or null. */
+	/** The parameters of the last request with this Command (decrypted for /CP), or null; "scheme" tells http or https. */
 	public static synchronized Map<String, String> lastRequest(String command) {
 		return lastRequests.get(command);
+	}
+
+	/** How many requests with this Command came in since the last reset(). */
+	public static synchronized int requestCount(String command) {
+		return requestCounts.getOrDefault(command, 0);
 	}
 
 	/** Turns the optional Ebay2_GetSettings dialog on or off (off again after reset()). */
@@ -166,6 +173,7 @@ public class BackEnd {
 		}
 		commands = new Commands(market);
 		lastRequests.clear();
+		requestCounts.clear();
 	}
 
 	private static void ensureLoaded() {
@@ -307,7 +315,10 @@ public class BackEnd {
 			return new Commands.Reply(200, Images.contentType(p.format), Images.encode(Images.render(p), p.format));
 		}
 		String command = params.getOrDefault("Command", "");
-		lastRequests.put(command, new LinkedHashMap<String, String>(params));
+		Map<String, String> seen = new LinkedHashMap<String, String>(params);
+		seen.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
+		lastRequests.put(command, seen);
+		requestCounts.merge(command, 1, Integer::sum);
 		return commands.handle(new Request(params));
 	}
 }

@@ -93,6 +93,19 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// Waits until every request thread has ended, leaving the replies unhandled on the main looper,
+	// as when another event (a tap, the window's focus) comes before them.
+	public static void waitForRepliesQueued() {
+		long deadline = System.currentTimeMillis() + 60000;
+		while ((HTTPRequestThread.getActiveThreads().size() > 0) && (System.currentTimeMillis() < deadline)) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	// The back-end answers under its class lock: holding it keeps a reply from arriving before the
 	// window has its focus, as on a device, so a request made on resume is not made twice.
 	public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {

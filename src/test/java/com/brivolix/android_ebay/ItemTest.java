@@ -43,6 +43,7 @@ import com.brivolix.android_ebay.adapter.ItemListAdapter;
 import com.brivolix.android_ebay.data.ClientItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -198,6 +199,21 @@ public class ItemTest extends AppTestCase {
 	}
 
 	@Test
+	@Config(shadows = {PlatformTabActivity.class, PlatformTabHost.class, PlatformTabSpec.class})
+	public void emptyFullDescriptionIsShownAndNotFetchedAgain() {
+		BackEnd.item(ENDING_SOON).description = "";
+		ebay_ViewItem view = openItem(ENDING_SOON);
+		view.findViewById(R.id.btn_viewitem_item_description).performClick();
+		ebay_ViewItemDescription desc = follow(view, ebay_ViewItemDescription.class);
+
+		desc.getTabHost().setCurrentTabByTag("fullhtml");
+		waitForHttp();
+		assertEquals(1, BackEnd.requestCount("GetItemDescription"));
+		WebView full = (WebView) desc.findViewById(R.id.viewitem_description_fullhtml);
+		assertEquals("", shadowOf(full).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
 	public void galleryShowsScaledPicturesLargeWhenPicked() {
 		ebay_ViewItem view = openItem(ENDING_SOON);
 		view.findViewById(R.id.gallery_icon).performClick();
@@ -218,6 +234,17 @@ public class ItemTest extends AppTestCase {
 	}
 
 	@Test
+	public void galleryLeftBeforeItLoadedOpensAgain() {
+		ebay_ViewItem view = openItem(ENDING_SOON);
+		view.findViewById(R.id.gallery_icon).performClick();
+		Intent toGallery = shadowOf(view).getNextStartedActivity();
+		Robolectric.buildActivity(ebay_ViewGallery.class, toGallery).setup().pause().stop().destroy();	// Back at once
+
+		ebay_ViewGallery gallery = start(ebay_ViewGallery.class, toGallery);
+		assertEquals(3, ((Gallery) gallery.findViewById(R.id.gallery_strip)).getAdapter().getCount());
+	}
+
+	@Test
 	public void placeBidShowsNewPriceAndJoinsBiddingList() {
 		signIn("gadget_gus");
 		ebay_ViewItem view = openItem(RESERVE_NOT_MET);
@@ -229,6 +256,7 @@ public class ItemTest extends AppTestCase {
 		assertEquals("2 bids", text(view, R.id.history_value));
 		assertTrue(shown(view, R.id.viewitem_status_high_bidder));
 		assertTrue(ebayApplication.mBiddingItems.contains(RESERVE_NOT_MET));
+		assertEquals("https", BackEnd.lastRequest("PlaceBid").get("scheme"));
 		AlarmManager alarms = (AlarmManager) view.getSystemService(Context.ALARM_SERVICE);
 		assertEquals("15 min 15 s before the end", BackEnd.item(RESERVE_NOT_MET).endTime - 915000,
 			shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
@@ -269,6 +297,15 @@ public class ItemTest extends AppTestCase {
 		return intent;
 	}
 
+	// The intent the item screen starts ebay_BIN with.
+	private static Intent binIntent(long itemId, int cents) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ebay_BIN.class);
+		intent.putExtra("ItemId", itemId);
+		intent.putExtra("BINAmount", cents);
+		intent.putExtra("CurrencyId", "USD");
+		return intent;
+	}
+
 	// ebay_Bid confirmed; returns what it toasted.
 	private static String bidAnswer(long itemId, int cents) {
 		confirm(start(ebay_Bid.class, bidIntent(itemId, cents)));
@@ -291,12 +328,39 @@ public class ItemTest extends AppTestCase {
 	}
 
 	@Test
+	public void focusComingBackAfterConfirmingBidsAndBuysOnce() {
+		signIn("bargain_bella");
+		for (Activity screen : new Activity[] {start(ebay_Bid.class, bidIntent(NO_BIDS, 2500)), start(ebay_BIN.class, binIntent(FIXED_PRICE, 799))}) {
+			screen.findViewById(R.id.btn_ok).performClick();
+			waitForRepliesQueued();
+			screen.onWindowFocusChanged(true);	// the notification shade closes before the answer is handled
+			waitForHttp();
+			assertTrue(screen.isFinishing());
+		}
+		assertEquals(1, BackEnd.requestCount("PlaceBid"));
+		assertEquals(1, BackEnd.requestCount("BuyNow"));
+	}
+
+	@Test
+	public void bidThatCannotBeSentSaysSoAndReturns() {
+		signIn("gadget_gus");
+		ebay_Bid bid = start(ebay_Bid.class, bidIntent(NO_BIDS, 2500));
+		ebayApplication.disableConnections = true;
+		confirm(bid);
+
+		assertEquals(bid.getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(bid.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(bid).getResultCode());
+	}
+
+	@Test
 	public void buyItNowLeavesItemBoughtAndNotPaid() {
 		signIn("bargain_bella");
 		ebay_ViewItem view = openItem(FIXED_PRICE);
 		assertEquals(view.getString(R.string.buynow_ok_success),
 			confirmOnNextScreen(view, R.id.btn_buy_it_now, ebay_BIN.class, "Buy it now for USD 7.99 ?"));
 		assertEquals(1, BackEnd.transactionStatus(FIXED_PRICE, "bargain_bella"));
+		assertEquals("https", BackEnd.lastRequest("BuyNow").get("scheme"));
 		assertTrue(shown(view, R.id.viewitem_status_not_paid));
 		assertTrue(shown(view, R.id.btn_pay));
 		assertFalse("none left", shown(view, R.id.bin_section));
@@ -323,6 +387,7 @@ public class ItemTest extends AppTestCase {
 		Intent request = shadowOf(view).getNextStartedActivity();
 		returnResult(view, request, start(ebay_AddWatch.class, request));
 		assertTrue(BackEnd.watchList("bargain_bella").contains(NO_BIDS));
+		assertEquals("https", BackEnd.lastRequest("AddWatch").get("scheme"));
 		assertTrue(shown(view, R.id.viewitem_status_watching));
 		assertEquals(view.getString(R.string.unwatch_item_button), watch.getText().toString());
 
@@ -361,8 +426,12 @@ public class ItemTest extends AppTestCase {
 
 		message.setText("Is it still boxed?");
 		compose.findViewById(R.id.btn_send).performClick();
+		waitForRepliesQueued();
+		compose.onWindowFocusChanged(true);	// the notification shade closes before the answer is handled
 		waitForHttp();
 		assertEquals(compose.getString(R.string.message_sent_successfully), ShadowToast.getTextOfLatestToast());
+		assertEquals("sent once", 1, BackEnd.requestCount("SendEbayMessage"));
+		assertEquals("https", BackEnd.lastRequest("SendEbayMessage").get("scheme"));
 		Catalogue.Message sent = BackEnd.messagesFor("camera_carl").get(0);
 		assertEquals("gadget_gus", sent.sender);
 		assertEquals("Is it still boxed?", sent.text);
@@ -380,6 +449,7 @@ public class ItemTest extends AppTestCase {
 
 		String url = shadowOf((WebView) payment.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertEquals("http://s2.server.example/es/s/Pay?i=110000000301&b=gadget_gus", url);
+		assertEquals("https", BackEnd.lastRequest("GetEbaySignInCookies").get("scheme"));
 		String cookies = CookieManager.getInstance().getCookie(url);
 		// the page the WebView loads
 		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
@@ -418,11 +488,7 @@ public class ItemTest extends AppTestCase {
 		assertEquals(bid.getString(R.string.ok_high_bidder), ShadowToast.getTextOfLatestToast());
 		assertEquals("newbie_nina", BackEnd.item(NO_BIDS).highBidder);
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ebay_BIN.class);
-		intent.putExtra("ItemId", FIXED_PRICE);
-		intent.putExtra("BINAmount", 799);
-		intent.putExtra("CurrencyId", "USD");
-		ebay_BIN bin = start(ebay_BIN.class, intent);
+		ebay_BIN bin = start(ebay_BIN.class, binIntent(FIXED_PRICE, 799));
 		confirm(bin);
 		answerCaptcha(bin, "newbie_nina");
 		assertEquals(1, BackEnd.transactionStatus(FIXED_PRICE, "newbie_nina"));

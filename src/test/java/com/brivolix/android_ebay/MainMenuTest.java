@@ -48,6 +48,7 @@ public class MainMenuTest extends AppTestCase {
 
 		assertFalse(ebayApplication.mNeedToReadStartupSettings);
 		assertEquals(20, ebayApplication.mFirstFeedBackPromptNUAThreshold);
+		assertEquals("https", BackEnd.lastRequest("Ebay2_GetSettings").get("scheme"));
 		assertNotNull(main.findViewById(R.id.txt_search));
 		assertEquals(main.getString(R.string.history), ((Button) main.findViewById(R.id.btn_mainmenu_history)).getText().toString());
 		assertNull("no server message, no dialog", ShadowAlertDialog.getLatestAlertDialog());

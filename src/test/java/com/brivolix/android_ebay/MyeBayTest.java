@@ -36,6 +36,7 @@ import com.brivolix.android_ebay.activity.ebay_ViewItem;
 import com.brivolix.android_ebay.activity.ebay_ViewMessage;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +203,7 @@ public class MyeBayTest extends AppTestCase {
 		ebay_MyeBay_Watching watching = tab(myEbay("gadget_gus"), 1, ebay_MyeBay_Watching.class);
 
 		assertEquals("5 watched items", text(watching, R.id.status));
+		assertEquals("https", BackEnd.lastRequest("MyeBayWatching").get("scheme"));
 		assertEquals(5, watching.getListAdapter().getCount());
 		assertEquals("Canon PowerShot G12 Digital Camera 10MP", rowText(watching, 0, R.id.title));
 		HashSet<Long> expected = new HashSet<Long>(BackEnd.watchList("gadget_gus"));
@@ -224,6 +226,7 @@ public class MyeBayTest extends AppTestCase {
 		ebay_MyeBay_Bidding buying = tab(myEbay("gadget_gus"), 2, ebay_MyeBay_Bidding.class);
 
 		assertEquals("7 items bid on", text(buying, R.id.status));
+		assertEquals("https", BackEnd.lastRequest("MyeBayBidding").get("scheme"));
 		assertEquals(10, buying.getListAdapter().getCount());
 		assertEquals("Active (3)", rowText(buying, 0, R.id.header_msg));
 		assertEquals("Recently won (2)", rowText(buying, 4, R.id.header_msg));
@@ -259,6 +262,19 @@ public class MyeBayTest extends AppTestCase {
 		assertEquals(110000000302L, id(selling, 7));
 		assertEquals("Recently unsold (1)", rowText(selling, 8, R.id.header_msg));
 		assertEquals("Canon PowerShot SD1000 Camera Silver", rowText(selling, 9, R.id.title));
+		assertEquals("https", BackEnd.lastRequest("MyeBaySelling").get("scheme"));
+	}
+
+	@Test
+	public void listAskedForOnResumeIsAskedForOnceWhenFocusComesLater() {
+		Intent intent = shadowOf(shadowOf(myEbay("camera_carl").getTabHost()).getSpecByTag("tab3")).getContentAsIntent();
+		ebay_MyeBay_Selling selling = Robolectric.buildActivity(ebay_MyeBay_Selling.class, intent).setup().get();
+		waitForRepliesQueued();
+		selling.onWindowFocusChanged(true);	// focus comes before the answer is handled
+		waitForHttp();
+
+		assertEquals(1, BackEnd.requestCount("MyeBaySelling"));
+		assertEquals("one header each", 10, selling.getListAdapter().getCount());
 	}
 
 	@Test
@@ -266,9 +282,13 @@ public class MyeBayTest extends AppTestCase {
 		ebay_MyeBay_Messages messages = tab(myEbay("gadget_gus"), 4, ebay_MyeBay_Messages.class);
 		assertEquals("Showing 5 of 7 messages", text(messages, R.id.status));
 		assertEquals("Load 2 more...", rowText(messages, 5, R.id.loadmore_msg));
+		assertEquals("https", BackEnd.lastRequest("GetEbayMessages").get("scheme"));
 		click(messages, 5);
+		waitForRepliesQueued();
+		click(messages, 5);	// tapped again before the batch shows
 		waitForHttp();
 		assertEquals("2", BackEnd.lastRequest("GetEbayMessages").get("bn"));
+		assertEquals("first batch, then the second once", 2, BackEnd.requestCount("GetEbayMessages"));
 		assertEquals("Showing 7 of 7 messages", text(messages, R.id.status));
 		assertEquals(7, messages.getListAdapter().getCount());
 		assertEquals("From: store_sam", rowText(messages, 6, R.id.sender));
@@ -309,6 +329,7 @@ public class MyeBayTest extends AppTestCase {
 		ebay_MyeBay_SavedSearches searches = tab(myEbay("gadget_gus"), 5, ebay_MyeBay_SavedSearches.class);
 
 		assertEquals("2 saved searches", text(searches, R.id.status));
+		assertEquals("https", BackEnd.lastRequest("Ebay2_GetSavedSearches").get("scheme"));
 		assertEquals("Canon cameras", rowText(searches, 0, R.id.saved_search_title));
 		assertEquals("canon powershot", rowText(searches, 0, R.id.saved_search_query));
 		assertEquals("Sort: Lowest price first\nItem type: Buy It Now only\n$ 1.00 - $ 10.00", rowText(searches, 1, R.id.saved_search_parameters));

@@ -67,9 +67,9 @@ _ebay_BonfireGenericWaitScreen_Activity
 	public void onWindowFocusChanged(boolean hasFocus)
 	{
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus) {
+		if (hasFocus && mHTTPRequestThread == null) {
 			mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this,
-															"http://s2.auction-client.example/es/s/Ctrl",
+															"https://s2.auction-client.example/es/s/Ctrl",
 															"Command=AddWatch&i=" + mItemId + "&rm=" + (mAction == REMOVE ? "1" : "0"),
 															true,
 															45000,
@@ -161,7 +161,11 @@ _ebay_BonfireGenericWaitScreen_Activity
 					ReturnWithCancel();
 				}
 				break;
-			default:
+			default: // no answer: say so and return, unless Cancel already did
+				if (!isFinishing()) {
+					Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
+					ReturnWithCancel();
+				}
 				break;
 			} // end switch
 		} // end if

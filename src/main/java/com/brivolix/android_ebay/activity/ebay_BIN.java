@@ -78,7 +78,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 	{
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			if (mConfirmed) {
+			if (mConfirmed && mHTTPRequestThread == null) {
 				DoIt();
 			}
 			RefreshFields();
@@ -91,7 +91,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 			botBlockParameters = "&bbt=" + Utilities.encode(mBotBlockToken) + "&bbui=" + Utilities.encode(mCaptchaResponse);
 		}
 		mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this,
-				"http://s2.auction-client.example/es/s/Ctrl",
+				"https://s2.auction-client.example/es/s/Ctrl",
 				"Command=BuyNow&ce=1&i=" + mItemId + "&q=1&pid=android"  + botBlockParameters, // "ce" tells us to return the Client Item form
 				true,
 				45000,
@@ -198,7 +198,11 @@ _ebay_BonfireGenericWaitScreen_Activity
 					ReturnWithCancel();
 				}
 				break;
-			default:
+			default: // no answer: say so and return, unless Cancel already did
+				if (!isFinishing()) {
+					Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
+					ReturnWithCancel();
+				}
 				break;
 			} // end switch
 		} // end if BIN

@@ -97,8 +97,8 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 		super.onWindowFocusChanged(hasFocus);
 		
 		if(hasFocus){
-			// we only do this work when we're invoking an HTTP call in 'confirmed' mode
-			if (mConfirmed){
+			// we only do this work when we're invoking an HTTP call in 'confirmed' mode, once
+			if (mConfirmed && mHTTPRequestThread == null){
 				// Invoke HTTP call
 				DoIt();
 			}
@@ -125,7 +125,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 		}
 		mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this,
 					this, 
-					"http://s2.auctionservice.example/es/s/Ctrl",
+					"https://s2.auctionservice.example/es/s/Ctrl",
 					"Command=PlaceBid" +
 						"&ce=1" +									// Ebay integrated content
 						"&i=" + mItemId + 
@@ -326,6 +326,12 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 					ReturnWithCancel();
 				}
 				
+				break;
+			default:				// no answer: say so and return, unless Cancel already did
+				if (!isFinishing()) {
+					Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
+					ReturnWithCancel();
+				}
 				break;
 			}
 		}

@@ -99,7 +99,7 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 	public void onWindowFocusChanged(boolean hasFocus) { 
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
-			if (mConfirmed) {
+			if (mConfirmed && mHTTPRequestThreadForSendMsg == null) {
 				DoIt();
 			}
 		    RefreshFields();
@@ -118,7 +118,7 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 		}
         mHTTPRequestThreadForSendMsg = HTTPRequestThread.MakeHTTPCall(
     			this, this, 
- 				"http://s2.chatserver.example/es/s/Ctrl",
+ 				"https://s2.chatserver.example/es/s/Ctrl",
  				"Command=SendEbayMessage&questionType=1"
  				+ parentMsg
   				+ "&msgType=" + mMsgType 
@@ -187,7 +187,11 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 					ReturnWithCancel();
 				}
 				break;
-			default:
+			default: // no answer: say so and return, unless Cancel already did
+				if (!isFinishing()) {
+					Toast.makeText(this, getString(R.string.connection_failed), Toast.LENGTH_LONG).show();
+					ReturnWithCancel();
+				}
 				break;
 			}
     	}

@@ -103,14 +103,12 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
     
     private void Login() {
         String u = mUserId.getText().toString();
-        if(u == null || u.length() == 0){
+        if(u == null || u.trim().length() == 0){
             mUserId.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
         } else{
-            // The emptiness check runs on the untrimmed text, so whitespace-only input passes it
-            // and is sent as an empty string after trim.
             u = u.trim();
             String p = mPassword.getText().toString();
-            if(p == null || p.length() == 0) {
+            if(p == null || p.trim().length() == 0) {
                 mPassword.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             } else{
                 p = p.trim();

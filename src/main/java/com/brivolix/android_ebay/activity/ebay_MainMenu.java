@@ -86,7 +86,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
 	View[] getAllButtonsAndImageViews() {
 		return new View[] {mImgViewebayLogo, mBtnSearchClear, mBtnSearch, mBtnMainMenuScanBarcode, 
 				mBtnMainMenuMyeBay, mBtnMainMenuDeals, mBtnMainMenuChat, mBtnMainMenuPopular, 
-				mBtnMainMenuPopular, mBrivoLixThinLogo};
+				mBtnMainMenuHistory, mBrivoLixThinLogo};
 	}
 
 	
@@ -173,7 +173,6 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
     	ebayApplication.mUsers.clear();
     	
     	ebayApplication.mLastGalleryAdapters.clear();
-    	ebayApplication.mChatMsgListAdapters.clear();
     	
     	// delete the ChatMsgListAdapters left over from prior sessions
 		for (ChatMsgListAdapter cmla : ebayApplication.mChatMsgListAdapters.values())
@@ -210,7 +209,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
         // HTTP - Startup call to get the settings from the server
         if (ebayApplication.mNeedToReadStartupSettings) {
         	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != 0))
-        		mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://s2.appserver.example/es/s/Ctrl", "Command=Ebay2_GetSettings", true, 45*1000, HTTP_RESPONSE_SETTINGS);
+        		mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://s2.appserver.example/es/s/Ctrl", "Command=Ebay2_GetSettings", true, 45*1000, HTTP_RESPONSE_SETTINGS);
         }
     }
 

@@ -166,9 +166,9 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
     		if (ebay_MyeBay.mTabHost != null) {
     			ebay_MyeBay.mTabHost.getTabWidget().setBackgroundColor(getResources().getColor(R.color.myebay_bidding_tabs));
     		}
-    		if (!mTriedFetching) {
+    		if (!mTriedFetching && mHTTPRequestThread == null) {	// none asked for yet
     			mHeaderView.setVisibility(View.VISIBLE);
-    	    	mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://s2.server.example/es/s/Ctrl", "Command=MyeBayBidding&bn=1", true, 60000, 1L);
+    	    	mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://s2.server.example/es/s/Ctrl", "Command=MyeBayBidding&bn=1", true, 60000, 1L);
     		}
     		else {
     			SetStatusRowWithNumberOfItems();
@@ -204,6 +204,7 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
     
     @Override
     public void onHTTPRequestDone(HTTPRequestThread hrt) {
+    	mHTTPRequestThread = null;
     	mHeaderView.setVisibility(View.INVISIBLE);
         DataInputStream dis = hrt.getReturnedData();
         int runningState = hrt.getRunningState();

@@ -135,12 +135,14 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 		// -98 is the id of the row that prompts for the next batch
 		if (id == -98L) 
 		{
+			if (mCallInProgress)		// that batch is already on its way
+				return;
 			int nextBatch = (int) Math.ceil((double)(ebayApplication.mMessageListAdapter.mMessageList.size() + ebayApplication.mMessageListAdapter.mNumSkipped) / (double)ebayApplication.mMessageListAdapter.mBatchSize);
 			nextBatch++;
 			
 			mCallInProgress = true;
 
-			mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://api.server.example/es/s/Ctrl", "Command=GetEbayMessages" + "&bn=" + nextBatch, true, 240000, HTTP_RESPONSE_GET_MSGS);
+			mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://api.server.example/es/s/Ctrl", "Command=GetEbayMessages" + "&bn=" + nextBatch, true, 240000, HTTP_RESPONSE_GET_MSGS);
 			
 		} 
 		else 
@@ -314,7 +316,7 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 		{
 			mCallInProgress = true;
 	
-			mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://api.server.example/es/s/Ctrl", "Command=GetEbayMessages"+ "&bn=1", true, 240000, HTTP_RESPONSE_GET_MSGS);
+			mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://api.server.example/es/s/Ctrl", "Command=GetEbayMessages"+ "&bn=1", true, 240000, HTTP_RESPONSE_GET_MSGS);
 		}
 	}
 

@@ -340,7 +340,7 @@ public class ebay_MyeBay_SavedSearches extends _ebay_BonfireSimpleListActivity i
     	if (!mCallInProgress) 
     	{
     		mCallInProgress = true;
-            mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://api.server.example/es/s/Ctrl", "Command=Ebay2_GetSavedSearches", true, 60000, HTTP_RESPONSE_GET_SAVED_SEARCHES);
+            mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://api.server.example/es/s/Ctrl", "Command=Ebay2_GetSavedSearches", true, 60000, HTTP_RESPONSE_GET_SAVED_SEARCHES);
     	}
     }
     

@@ -201,13 +201,13 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 				ebay_MyeBay.mTabHost.getTabWidget().setBackgroundColor(getResources().getColor(R.color.myebay_selling_tabs));
 			}
 
-			if (!mTriedFetching)
+			if (!mTriedFetching && mHTTPRequestThread == null)	// none asked for yet
 			{
 				// request remote data
 				mHeaderView.setVisibility(View.VISIBLE);
 				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(
 						this, this, 
-						"http://s2.server.example/es/s/Ctrl", 
+						"https://s2.server.example/es/s/Ctrl", 
 						"Command=MyeBaySelling&bn=1", 
 						true, 
 						90000, 
@@ -256,6 +256,7 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 	@Override
 	public void onHTTPRequestDone(HTTPRequestThread hrt)
 	{
+		mHTTPRequestThread = null;
 		mHeaderView.setVisibility(View.INVISIBLE);
 
 		DataInputStream dis = hrt.getReturnedData();

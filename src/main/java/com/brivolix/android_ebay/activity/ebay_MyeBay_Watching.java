@@ -187,11 +187,11 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 				tw.setBackgroundColor(getResources().getColor(R.color.myebay_watching_tabs));
 			}
 
-			if (!mTriedFetching)
+			if (!mTriedFetching && mHTTPRequestThread == null)	// none asked for yet
 			{
 				// request remote data
 				mHeaderView.setVisibility(View.VISIBLE);
-				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "http://s2.server.example/es/s/Ctrl", "Command=MyeBayWatching&bn=1", true, 60000, 1L);
+				mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://s2.server.example/es/s/Ctrl", "Command=MyeBayWatching&bn=1", true, 60000, 1L);
 			}
 			else
 				SetStatusRowWithNumberOfItems(); // so that the status row has the correct count
@@ -231,6 +231,7 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 	@Override
 	public void onHTTPRequestDone(HTTPRequestThread hrt)
 	{
+		mHTTPRequestThread = null;
 		mHeaderView.setVisibility(View.INVISIBLE);
 
 		DataInputStream dis = hrt.getReturnedData();

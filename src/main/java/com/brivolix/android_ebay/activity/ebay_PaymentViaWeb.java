@@ -96,7 +96,7 @@ View.OnClickListener, View.OnKeyListener {
 			mHTTPRequestThreadForSignInCookies = HTTPRequestThread.MakeHTTPCall(
 					this,
 					this, 
-					"http://s2.server.example/es/s/Ctrl", 
+					"https://s2.server.example/es/s/Ctrl", 
 					"Command=GetEbaySignInCookies", 
 					true, 
 					25000,

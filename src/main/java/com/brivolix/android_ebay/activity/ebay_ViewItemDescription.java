@@ -170,8 +170,9 @@ public class ebay_ViewItemDescription extends TabActivity implements
 				String baseurl = "http://cgi.ebay.com/ws/eBayISAPI.dll?ViewItem&item="
 						+ mItemId;
 
+				// "*" until fetched; an empty or one-character description that came back is shown
 				if (mItem.mHTMLDescription == null
-						|| mItem.mHTMLDescription.length() <= 1) {
+						|| mItem.mHTMLDescription == "*") {
 
 					// Show a loading message and fetch the description.
 					mZoomControlsHolder.removeView(mZoomControls);
@@ -239,7 +240,7 @@ public class ebay_ViewItemDescription extends TabActivity implements
 					}
 
 				} catch (IOException e) {
-
+					Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
 				}
 				// Do not give this dataInputStream to anything else. We just
 				// consumed from it.

@@ -123,7 +123,7 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 			// The item is fetched only once the window has focus, and only when it is missing or
 			// partial and the message carries an item id.
 			if (mItem == null || mItem.IsHalfBaked()) {
-				if ((mMessage != null) && (mMessage.mItemId >= 0))
+				if ((mMessage != null) && (mMessage.mItemId > 0))
 					FetchItem(false);
 			}
 			RefreshFields();
