@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.text.InputType;
 import android.view.View;
@@ -30,10 +31,16 @@ import com.brivolix.android_ebay.activity.ebay_SimpleTextEntry;
 import com.brivolix.android_ebay.activity.ebay_ViewItem;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Vector;
+
+import backend.BackEnd;
 
 /** The main menu's Deals button: daily deals and local deals (US), the deals of another site. */
 public class DealsTest extends AppTestCase {
@@ -113,15 +120,47 @@ public class DealsTest extends AppTestCase {
 		assertEquals("Pokemon Trading Cards Booster Pack Sealed", text(item, R.id.title));
 	}
 
-	@Test
-	public void otherSiteListsItsDealsRunsASearchDealAndOpensAnItemDeal() {
+	// The main menu's Deals button on a site with no daily deals
+	private static ebay_Deals otherSiteDeals() {
 		ebay_MainMenu main = mainMenu();
 		shadowOf(main).clickMenuItem(6);
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		((ListPreference) start(ebay_Preferences.class, settings).findPreference("country")).setValue("3");
 		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
 		main.findViewById(R.id.btn_mainmenu_deals).performClick();
-		ebay_Deals deals = follow(main, ebay_Deals.class);
+		return follow(main, ebay_Deals.class);
+	}
+
+	// The process ends in the background, taking the static deal list with it; the screen is made
+	// again from its saved state.
+	private static <T extends Activity> T recreatedAfterTheProcessEnded(T a, Class<T> cls) {
+		Bundle saved = new Bundle();
+		ReflectionHelpers.callInstanceMethod(a, "onSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+		((Vector<?>) ReflectionHelpers.getStaticField(cls, "mDealList")).clear();
+		ActivityController<T> controller;
+		synchronized (BackEnd.class) {
+			controller = Robolectric.buildActivity(cls, a.getIntent()).setup(saved);
+			controller.windowFocusChanged(true);
+		}
+		waitForHttp();
+		return controller.get();
+	}
+
+	@Test
+	public void dailyDealsAreFetchedAgainWhenTheProcessEndedInTheBackground() {
+		ebay_DailyDeals daily = recreatedAfterTheProcessEnded(tab(dealsTab(), "tab1", "Daily Deals", ebay_DailyDeals.class), ebay_DailyDeals.class);
+		assertEquals("2 deals", text(daily, R.id.status));
+	}
+
+	@Test
+	public void otherSiteDealsAreFetchedAgainWhenTheProcessEndedInTheBackground() {
+		ebay_Deals deals = recreatedAfterTheProcessEnded(otherSiteDeals(), ebay_Deals.class);
+		assertEquals("2 deals", text(deals, R.id.status));
+	}
+
+	@Test
+	public void otherSiteListsItsDealsRunsASearchDealAndOpensAnItemDeal() {
+		ebay_Deals deals = otherSiteDeals();
 
 		assertEquals("this site's deal and the all-sites deal", "2 deals", text(deals, R.id.status));
 		View first = row(deals.getListView(), 0);

@@ -4,8 +4,9 @@
  * the item view when a row is tapped. Control runs from onCreate through onStart and
  * onWindowFocusChanged to MakeHTTPCall, then back through onHTTPRequestDone into
  * SetStatusRowWithNumberOfItems, which refreshes the adapter. Because mDealList is static and
- * mTriedFetching survives in the saved state, a recreated activity reuses the earlier list instead
- * of fetching again. The refresh menu item resets both to force a new request.
+ * mTriedFetching survives in the saved state for an empty result, a recreated activity reuses the
+ * earlier list instead of fetching again, unless the process ended and took the list with it. The
+ * refresh menu item resets both to force a new request.
  */
 package com.brivolix.android_ebay.activity;
 
@@ -163,7 +164,8 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 	{	
 		super.onSaveInstanceState(outState);
 		
-		outState.putBoolean("TriedFetching", mTriedFetching);
+		// Kept for an empty result only: deals lost with the process are fetched again.
+		outState.putBoolean("TriedFetching", mTriedFetching && mDealList.size() == 0);
 	}
 
 	@Override

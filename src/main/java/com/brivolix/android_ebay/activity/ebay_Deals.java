@@ -66,7 +66,7 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 	
 	/**
 	 * Becomes true only when a status-0 reply has been parsed, and is kept across recreation
-	 * through the saved state.
+	 * through the saved state while it left the list empty.
 	 */
 	boolean mTriedFetching = false;
 	
@@ -154,7 +154,8 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 	{	
 		super.onSaveInstanceState(outState);
 		
-		outState.putBoolean("TriedFetching", mTriedFetching);
+		// Kept for an empty result only: deals lost with the process are fetched again.
+		outState.putBoolean("TriedFetching", mTriedFetching && mDealList.size() == 0);
 	}
 
 	@Override
