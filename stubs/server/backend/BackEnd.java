@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,6 +47,8 @@ public class BackEnd {
 	private static Market market;
 	private static Commands commands;
 	private static final Map<String, Map<String, String>> lastRequests = new HashMap<String, Map<String, String>>();
+	private static String cutCommand;
+	private static int cutBytes;
 
 	/**
 	 * Starts the servers once (later calls do nothing). If another copy of this class (another
@@ -152,6 +155,12 @@ public class BackEnd {
 		commands.serverDialog = on;
 	}
 
+	/** Replies to this Command lose their last bytes, as a connection dropped partway leaves them (off again after reset()). */
+	public static synchronized void cutReplies(String command, int bytes) {
+		cutCommand = command;
+		cutBytes = bytes;
+	}
+
 	// ---------------------------------------------------------------- internals
 
 	static File dataFile() {
@@ -166,6 +175,7 @@ public class BackEnd {
 		}
 		commands = new Commands(market);
 		lastRequests.clear();
+		cutCommand = null;
 	}
 
 	private static void ensureLoaded() {
@@ -308,6 +318,7 @@ public class BackEnd {
 		}
 		String command = params.getOrDefault("Command", "");
 		lastRequests.put(command, new LinkedHashMap<String, String>(params));
-		return commands.handle(new Request(params));
+		Commands.Reply reply = commands.handle(new Request(params));
+		return command.equals(cutCommand) ? new Commands.Reply(reply.code, reply.contentType, Arrays.copyOf(reply.body, reply.body.length - cutBytes)) : reply;
 	}
 }

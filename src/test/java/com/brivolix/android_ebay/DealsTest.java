@@ -33,6 +33,7 @@ import com.brivolix.android_ebay.activity.ebay_ViewItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -120,6 +121,16 @@ public class DealsTest extends AppTestCase {
 		assertEquals("Pokemon Trading Cards Booster Pack Sealed", text(item, R.id.title));
 	}
 
+	@Test
+	public void aDailyDealsReplyCutShortListsTheDealsReadInFull() {
+		BackEnd.cutReplies("DailyDeals", 10);
+		ebay_DailyDeals daily = tab(dealsTab(), "tab1", "Daily Deals", ebay_DailyDeals.class);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.io.EOFException"));
+		assertEquals("the list, not the empty view, is shown", View.VISIBLE, daily.getListView().getVisibility());
+		assertEquals("Pokemon Trading Cards Booster Pack Sealed", text(row(daily.getListView(), 0), R.id.title));
+		assertEquals("the deal cut short is left out", 1, daily.getListView().getCount());
+	}
+
 	// The main menu's Deals button on a site with no daily deals
 	private static ebay_Deals otherSiteDeals() {
 		ebay_MainMenu main = mainMenu();
@@ -156,6 +167,15 @@ public class DealsTest extends AppTestCase {
 	public void otherSiteDealsAreFetchedAgainWhenTheProcessEndedInTheBackground() {
 		ebay_Deals deals = recreatedAfterTheProcessEnded(otherSiteDeals(), ebay_Deals.class);
 		assertEquals("2 deals", text(deals, R.id.status));
+	}
+
+	@Test
+	public void anOtherSiteDealsReplyCutShortListsTheDealsReadInFull() {
+		BackEnd.cutReplies("Deals", 10);
+		ebay_Deals deals = otherSiteDeals();
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.io.EOFException"));
+		assertEquals("the list, not the empty view, is shown", View.VISIBLE, deals.getListView().getVisibility());
+		assertEquals("Vintage Star Wars toys", text(row(deals.getListView(), 0), R.id.title));
 	}
 
 	@Test

@@ -366,8 +366,9 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 			catch (IOException e) 
 			{
 				// Any read failure, including a reply cut short, is shown as a long toast of the
-				// exception text.
+				// exception text; the list is told of the deals read in full before it.
 				Toast.makeText(ebay_DailyDeals.this, e.toString(), Toast.LENGTH_LONG).show();
+				mDailyDealListAdapter.notifyDataSetChanged();
 			}
 
 			break;

@@ -353,8 +353,10 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 
 			catch (IOException e) 
 			{
-				// Read failures, including a truncated reply, are shown as the exception text.
+				// Read failures, including a truncated reply, are shown as the exception text; the
+				// list is told of the deals read in full before it.
 				Toast.makeText(ebay_Deals.this, e.toString(), Toast.LENGTH_LONG).show();
+				mDealListAdapter.notifyDataSetChanged();
 			}
 
 			break;
