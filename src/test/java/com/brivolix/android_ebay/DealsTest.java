@@ -258,4 +258,17 @@ public class DealsTest extends AppTestCase {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("Coffee and pastry for two", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
+
+	@Test
+	public void aMailLinkWithoutABodyWritesAnEmailWithItsSubject() throws Exception {
+		ebayApplication.mZipCode = "97209";
+		ebay_LocalDeals local = localDeals();
+		WebView web = (WebView) local.findViewById(R.id.webview);
+		String page = get(shadowOf(web).getLastLoadedUrl());
+		String mailLink = page.substring(page.indexOf("mailto:"), page.indexOf("&amp;body="));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, mailLink);
+		Intent mail = shadowOf(local).getNextStartedActivity();
+		assertEquals("Coffee and pastry for two", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
 }

@@ -350,8 +350,9 @@ public class ebay_LocalDeals extends _ebay_BonfireActivity implements View.OnKey
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("plain/text");
 				
-				String subject = url.substring(url.indexOf("subject=") + 8, url.indexOf("&body="));
-				String bodyText = url.substring(url.indexOf("body=") + 5);
+				// a link without a subject or a body leaves that part empty
+				String subject = (url.indexOf("subject=") == -1) ? "" : url.substring(url.indexOf("subject=") + 8, (url.indexOf("&body=") == -1) ? url.length() : url.indexOf("&body="));
+				String bodyText = (url.indexOf("body=") == -1) ? "" : url.substring(url.indexOf("body=") + 5);
 				
 				subject = URLDecoder.decode(subject);
 				bodyText = URLDecoder.decode(bodyText);
