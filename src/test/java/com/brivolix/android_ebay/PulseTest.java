@@ -1,6 +1,7 @@
 package com.brivolix.android_ebay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import com.brivolix.android_ebay.activity.ebay_SearchResults_ActiveOrCompleted;
 import com.brivolix.android_ebay.activity.ebay_ViewItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,5 +148,13 @@ public class PulseTest extends AppTestCase {
 
 		pick(watched, "All categories");
 		assertEquals("the refreshed list, not fetched again", "Showing 16 of 16 items", status(watched));
+	}
+
+	@Test
+	public void aMostWatchedReplyCutShortListsTheItemsReadInFull() {
+		BackEnd.cutReplies("Ebay2_GetPulse", 10);
+		ebay_PulseMostWatchedItems watched = openPulseTab(1, ebay_PulseMostWatchedItems.class);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.io.EOFException"));
+		assertEquals("the list shows the 15 items read in full", 15, watched.getListView().getCount());
 	}
 }

@@ -31,6 +31,7 @@ import com.brivolix.android_ebay.activity.ebay_ViewItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -119,6 +120,16 @@ public class SearchTest extends AppTestCase {
 				"Pokemon Trading Cards Booster Pack Sealed USD 4.99"), rows(pokemon.getListView()));
 		assertEquals("pokemon", text(pokemon, R.id.query_value));
 		assertEquals(3, list(results, false).getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aSearchReplyCutShortListsTheItemsReadInFull() {
+		BackEnd.cutReplies("Ebay2_Search", 10);
+		ebay_SearchResults_ActiveOrCompleted active = list(search(mainMenu(), "canon"), false);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.io.EOFException"));
+		assertEquals("the list, not the empty view, is shown", View.VISIBLE, active.getListView().getVisibility());
+		assertEquals(Arrays.asList("Canon PowerShot G12 Digital Camera 10MP USD 127.50",
+				"Canon EOS Rebel T3i DSLR Camera Body USD 300.00"), rows(active.getListView()));
 	}
 
 	@Test

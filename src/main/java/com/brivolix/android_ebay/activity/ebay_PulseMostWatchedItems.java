@@ -292,8 +292,10 @@ public class ebay_PulseMostWatchedItems extends
 						}
 
 					} catch (Exception e) {
+						// a reply cut short: the list is told of the items read in full before the cut
 						Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT)
 								.show();
+						mItemListAdapter.notifyDataSetChanged();
 					}
 					break;
 

@@ -341,7 +341,9 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 			}
 			catch (IOException e)
 			{
+				// a reply cut short: the list is told of the items read in full before the cut
 				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+				mItemListAdapter.notifyDataSetChanged();
 			}
 			break;
 
