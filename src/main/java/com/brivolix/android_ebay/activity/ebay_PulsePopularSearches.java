@@ -288,6 +288,8 @@ public class ebay_PulsePopularSearches extends _ebay_BonfireSimpleListActivity i
 					catch (Exception e)
 					{
 						Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+						// a reply cut short keeps no searches, so updateDisplay fetches the category again
+						ebayApplication.mPulseSearches.remove(catIdResponse);
 					}
 					break;
 			}

@@ -288,9 +288,9 @@ public class ebay_SearchOptions extends _ebay_BonfireActivity implements
 			RemoveView(mItemTypeSpinner);
 		}
 
-		// Only null is checked here; an empty array leaves the label and an unfilled spinner
-		// visible.
-		if (mSearchParameters.mMatchingCategories == null) {
+		// No categories, or an empty list of them, as SetupCategoryFilters skips.
+		if (mSearchParameters.mMatchingCategories == null
+				|| mSearchParameters.mMatchingCategories.length == 0) {
 			// If we have no category filters to show, then don't show any
 			// category filter fields.
 			RemoveView(mCategoryFilterLabel);

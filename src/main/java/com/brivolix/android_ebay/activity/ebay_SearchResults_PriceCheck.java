@@ -216,7 +216,9 @@ public class ebay_SearchResults_PriceCheck extends _ebay_BonfireActivity impleme
               break;
             }
           }
-        catch (IOException e) {}
+        catch (IOException e) {
+          Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+          }
         break;
       default:
         break;
