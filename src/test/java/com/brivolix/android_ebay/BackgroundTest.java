@@ -262,6 +262,13 @@ public class BackgroundTest extends AppTestCase {
 	}
 
 	@Test
+	public void referrerWithAStrayPercentSignIsSavedAsGiven() {
+		app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "50%off"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source=Other&utm_medium=Unknown&utm_campaign=50%off", app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("referrer", null));
+	}
+
+	@Test
 	public void titleAndTextShowsBoth() {
 		Intent intent = new Intent(app(), ebay_TitleAndText.class).putExtra("Title", "Shipping").putExtra("Body", "Ships in two days.");
 		ebay_TitleAndText screen = start(ebay_TitleAndText.class, intent);

@@ -29,8 +29,12 @@ public class BonfireReferralTracker extends BroadcastReceiver {
 				}				
 				
 				// decode utm_referrer in case it is not properly encoded for url params
-				// first, URLDecoder the parameter coming in
-				referrerString = URLDecoder.decode(referrerString);
+				// first, URLDecoder the parameter coming in; one with a malformed escape is kept as received
+				try {
+					referrerString = URLDecoder.decode(referrerString);
+				} catch (IllegalArgumentException e) {
+					// kept as received
+				}
 				
 				// next check that the referrer is a google referrer that contains the campaign, medium, name fields
 				if ((!referrerString.contains("utm_source")) & (referrerString.length() > 0)) {				
