@@ -86,7 +86,8 @@ public class ebay_AlertBroadcastReceiver extends BroadcastReceiver
         intentforAlert.putExtra("ItemEndTime", item.mEndTimeGMT);
         
 		// Create a pending Alarm Intent - the Intent created earlier, but which has not been broadcast yet.
-        PendingIntent pi = PendingIntent.getBroadcast(context, Utilities.GetItemIdAsInt(itemId), intentforAlert, 0);
+		// One per item: setting it again replaces its alarm and its extras.
+        PendingIntent pi = PendingIntent.getBroadcast(context, Utilities.GetItemIdAsInt(itemId), intentforAlert, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Fire 15 minutes 15 seconds before the item ends
         am.set(AlarmManager.RTC_WAKEUP,
