@@ -22,6 +22,7 @@ import com.brivolix.android_ebay.activity.ebay_AddWatch;
 import com.brivolix.android_ebay.activity.ebay_MainMenu;
 import com.brivolix.android_ebay.activity.ebay_TitleAndText;
 import com.brivolix.android_ebay.activity.ebay_ViewItem;
+import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 import com.brivolix.android_ebay.util.ebay_AlertService;
@@ -179,6 +180,27 @@ public class BackgroundTest extends AppTestCase {
 		ebayApplication.mContext.RemoveWatchFromBothDBandRAM(ENDS_IN_30_MIN);
 		fire(alarm);
 		assertEquals(0, notifications().size());
+	}
+
+	@Test
+	public void bidAlertStartedAsTheWatchAlertsReplyArrivesIsPostedToo() throws Exception {
+		signIn("gadget_gus");
+		viewItem(ENDS_IN_90_MIN);
+		ebayApplication.mContext.AddWatchToBothDBandRAM(ENDS_IN_90_MIN);
+		ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(app(), ENDS_IN_90_MIN, ebay_AlertBroadcastReceiver.ALERT_WATCHING);
+		alarms().getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(app(), ENDS_IN_90_MIN, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
+		alarms().getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Service watch = Robolectric.buildService(ebay_AlertService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
+		while (!HTTPRequestThread.getActiveThreads().isEmpty())
+			Thread.sleep(10);
+		// the second start reaches the running service before the first reply is handled
+		watch.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
+		waitForHttp();
+		assertEquals(1, notifications().size());
+		assertFalse("the wake lock is let go", ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -144,9 +144,11 @@ public class ebay_AlertService extends Service implements HTTPResultListener
 				itemId, 
 				extras.getString("ItemTitle"),
 				extras.getLong("ItemEndTime", -98));
-		// The entry is looked up again in onHTTPRequestDone by the request id, which is the item
-		// id passed as the last argument below.
-		mParameterSets.put(itemId, ps);
+		// The entry is looked up again in onHTTPRequestDone by the request id passed as the last
+		// argument below: the item id, negated for a bidding alert, so that a watching and a
+		// bidding alert for one item each keep their own entry and request.
+		long requestId = (alertType == ALERT_BIDDING) ? -itemId : itemId;
+		mParameterSets.put(requestId, ps);
 		
 	    HTTPRequestThread.MakeHTTPCall(this, 
 	    							   null,
@@ -154,7 +156,7 @@ public class ebay_AlertService extends Service implements HTTPResultListener
 		    						   "Command=GetItem&i=" + itemId + "&nod=1", 
 		    						   true,
 		    						   45000, 
-		    						   itemId);		
+		    						   requestId);		
 	}
 	
 	@Override
@@ -246,8 +248,8 @@ public class ebay_AlertService extends Service implements HTTPResultListener
 			// No data returned; treat as an error
 			runningState = 2;
 		}
-		long itemId = hrt.getRequestId();
-		ParameterSet ps = mParameterSets.get(itemId);
+		long requestId = hrt.getRequestId();
+		ParameterSet ps = mParameterSets.get(requestId);
 		
 		switch(runningState)
 		{
@@ -303,7 +305,7 @@ public class ebay_AlertService extends Service implements HTTPResultListener
     	// Runs for every result, whether it succeeded or failed, so the user is always alerted.
     	// This relies on the entry stored in onStart still being present.
     	showNotification(ps);
-    	mParameterSets.remove(ps.mItemId);
+    	mParameterSets.remove(requestId);
     	
     	AlarmAlertWakeLock.release();
     	this.stopSelf();
