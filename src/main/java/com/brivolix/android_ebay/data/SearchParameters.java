@@ -109,12 +109,11 @@ public class SearchParameters
 
 
 	/**
-	 * Without a list of matching categories, the raw filter id is shown in the category label.
+	 * Without a list of matching categories, or when the filter isn't among them, the raw filter
+	 * id is shown in the category label.
 	 */
 	public String GetSelectedCategoryName()
 	{
-		// With a list of matching categories, returns null if the filter isn't among them.
-
 		if (mCategoryFilter == null)
 			return ebayApplication.mContext.getString(R.string.all_categories);
 		else if (mMatchingCategories == null)
@@ -126,7 +125,7 @@ public class SearchParameters
 						return cm.mName;
 
 		// Reached when the filter is set but no matching category has that id.
-		return null;
+		return ebayApplication.mContext.getString(R.string.Category_XX).replace("XX", mCategoryFilter);
 	}
 
 
