@@ -34,6 +34,10 @@ public class ebayDbAdapter {
     private static final String TABLE_CREATE_BIDDING =
         "CREATE TABLE bidding (itemid INTEGER PRIMARY KEY);";
     
+    // alarms table
+    private static final String TABLE_CREATE_ALARMS =
+        "CREATE TABLE alarms (itemid INTEGER PRIMARY KEY, endtime BIGINT);";
+    
     // search history table
     private static final String TABLE_CREATE_SEARCH_HISTORY =
         "CREATE TABLE history (query TEXT PRIMARY KEY, aSort INTEGER, cSort INTEGER, itf INTEGER, cf TEXT, minP REAL, maxP REAL, sellerId TEXT, fso INTEGER, lastmodified BIGINT);";
@@ -50,7 +54,7 @@ public class ebayDbAdapter {
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(TABLE_CREATE_WATCHING);
             db.execSQL(TABLE_CREATE_BIDDING);
-            // No alarms table is created here, though the alarm methods below read and write one.
+            db.execSQL(TABLE_CREATE_ALARMS);
             db.execSQL(TABLE_CREATE_SEARCH_HISTORY);
         }
 
@@ -62,6 +66,7 @@ public class ebayDbAdapter {
             // version.
             db.execSQL("DROP TABLE IF EXISTS watching;");
             db.execSQL("DROP TABLE IF EXISTS bidding;");
+            db.execSQL("DROP TABLE IF EXISTS alarms;");
             db.execSQL("DROP TABLE IF EXISTS history;");
             onCreate(db);
         }
