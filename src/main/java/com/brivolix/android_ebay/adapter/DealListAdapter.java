@@ -151,10 +151,9 @@ public class DealListAdapter extends BaseAdapter implements HTTPResultListener, 
 						// onScrollStateChanged clears it after an error.
 						if (!ebayApplication.mDebugNoImages && !deal.mDealListAdapterTriedFetching) {
 							deal.mDealListAdapterTriedFetching = true;
-							// The row position is passed as the request id so onHTTPRequestDone
-							// can find the deal again; if the list changed meanwhile, a different
-							// deal may receive the image.
-							HTTPRequestThread.MakeHTTPCall(this, activity, url, "", false, 30000, position);
+							// The deal's id is passed as the request id so onHTTPRequestDone
+							// finds that deal again, wherever the list has moved it meanwhile.
+							HTTPRequestThread.MakeHTTPCall(this, activity, url, "", false, 30000, deal.mId);
 						}
 					}
 				}
@@ -167,7 +166,10 @@ public class DealListAdapter extends BaseAdapter implements HTTPResultListener, 
 
 	public void onHTTPRequestDone(HTTPRequestThread hrt) {
 		long whichItem = hrt.getRequestId();
-		Deal theDeal = (Deal) getItem((int) whichItem);
+		Deal theDeal = null;
+		for (Deal d : mDealList)
+			if (d.mId == whichItem)
+				theDeal = d;
 		int state = hrt.getRunningState();
 		byte[] buf = hrt.getRawBytes();
 		DataInputStream dis = hrt.getReturnedData();
