@@ -131,7 +131,7 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 							deal.mDailyDealListAdapterTriedFetching = true;
 							HTTPRequestThread.MakeHTTPCall(this, a, "http://s2.service-host.example/es/s/Ctrl",
 									"Command=ScaleImage&usecache=1&maxw=120&maxh=120&if=jpg&imgurl="
-											+ Utilities.encode(deal.mPicURL), false, 30000, position);
+											+ Utilities.encode(deal.mPicURL), false, 30000, deal.mId);
 						}
 					}
 				}
@@ -156,10 +156,13 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 	}
 
 	public void onHTTPRequestDone(HTTPRequestThread hrt) {
-		// The request id is the list position at the time of the request. If the list has changed
-		// since, the image may attach to a different deal, or to none.
-		long position = hrt.getRequestId();
-		DailyDeal theDeal = (DailyDeal) getItem((int) position);
+		// The request id is the deal's id, so the image attaches to that deal wherever the list has
+		// moved it since, or to none if it is gone.
+		long id = hrt.getRequestId();
+		DailyDeal theDeal = null;
+		for (DailyDeal d : mDealList)
+			if (d.mId == id)
+				theDeal = d;
 
 		byte[] imageData = null;
 		int imageDataLength = 0;
