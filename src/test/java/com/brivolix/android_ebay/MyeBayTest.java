@@ -14,6 +14,7 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.preference.ListPreference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import com.brivolix.android_ebay.activity.ebay_MyeBay_Messages;
 import com.brivolix.android_ebay.activity.ebay_MyeBay_SavedSearches;
 import com.brivolix.android_ebay.activity.ebay_MyeBay_Selling;
 import com.brivolix.android_ebay.activity.ebay_MyeBay_Watching;
+import com.brivolix.android_ebay.activity.ebay_Preferences;
 import com.brivolix.android_ebay.activity.ebay_SearchResults;
 import com.brivolix.android_ebay.activity.ebay_SearchResults_ActiveOrCompleted;
 import com.brivolix.android_ebay.activity.ebay_ViewItem;
@@ -319,6 +321,17 @@ public class MyeBayTest extends AppTestCase {
 		Map<String, String> search = BackEnd.lastRequest("Ebay2_Search");
 		assertEquals("pokemon", search.get("q"));
 		assertEquals("10.0", search.get("maxp"));
+	}
+
+	@Test
+	public void savedSearchPriceRangeOnTheUKSiteShowsPounds() {
+		ebay_MainMenu main = mainMenu();
+		shadowOf(main).clickMenuItem(6);
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		((ListPreference) start(ebay_Preferences.class, settings).findPreference("country")).setValue("3");
+		shadowOf(main).receiveResult(settings, Activity.RESULT_OK, null);
+		ebay_MyeBay_SavedSearches searches = tab(myEbay("gadget_gus"), 5, ebay_MyeBay_SavedSearches.class);
+		assertEquals("Sort: Lowest price first\nItem type: Buy It Now only\n\u00a3 1.00 - \u00a3 10.00", rowText(searches, 1, R.id.saved_search_parameters));
 	}
 
 	@Test

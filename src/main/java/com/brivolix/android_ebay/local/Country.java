@@ -58,7 +58,7 @@ public class Country {
 				cur = "EUR";
 				break;
 			case Language.COUNTRYCODE_UK:
-				cur = "\ufffd";
+				cur = "\u00a3";
 				break;
 			case Language.COUNTRYCODE_US:
 			case Language.COUNTRYCODE_AUSTRALIA:
