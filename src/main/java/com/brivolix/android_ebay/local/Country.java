@@ -55,6 +55,10 @@ public class Country {
 			case Language.COUNTRYCODE_GERMANY:
 			case Language.COUNTRYCODE_ITALY:
 			case Language.COUNTRYCODE_SPAIN:
+			case Language.COUNTRYCODE_AUSTRIA:
+			case Language.COUNTRYCODE_BELGIUM_FRENCH:
+			case Language.COUNTRYCODE_BELGIUM_DUTCH:
+			case Language.COUNTRYCODE_NETHERLANDS:
 				cur = "EUR";
 				break;
 			case Language.COUNTRYCODE_UK:
