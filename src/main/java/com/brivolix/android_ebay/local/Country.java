@@ -40,9 +40,8 @@ public class Country {
 	
 	    // determine country (2 digits) and default language (two digits)
 		mHandsetLanguage = suggestedLocaleString.substring(0, 2);
-		// Takes the last two characters, so a locale with a variant suffix yields part of the
-		// variant rather than the country.
-		mCountryCode = suggestedLocaleString.substring(suggestedLocaleString.length()-2, suggestedLocaleString.length());
+		// The locale's own country part, so a script or variant suffix (zh_TW_#Hant) is left out.
+		mCountryCode = Locale.getDefault().getCountry();
 	}
 	
 	/**
