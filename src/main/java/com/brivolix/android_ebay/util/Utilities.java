@@ -641,7 +641,8 @@ public static void SetGoogleAnalyticsReferrer(String referrer) {
         try {
 
             // The database errors are swallowed, so a missing file or table only skips the update.
-            databaseRef = 	SQLiteDatabase.openDatabase("google_analytics.db", null, SQLiteDatabase.OPEN_READWRITE);
+            // The analytics database is in the app's databases folder.
+            databaseRef = 	SQLiteDatabase.openDatabase(ebayApplication.mContext.getDatabasePath("google_analytics.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
             // All rows are deleted first so that the table holds just one referrer.
             databaseRef.delete("install_referrer",
