@@ -380,7 +380,7 @@ public class Utilities {
 					 }		            		
 					
 					if ((numdays > 0) && (num_parts < max_parts)) {
-						fullString += numdays + "j ";
+						fullString += numdays + "g ";
 						num_parts++;
 					}
 						  
