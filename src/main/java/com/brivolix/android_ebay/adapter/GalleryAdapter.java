@@ -120,6 +120,7 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 			// If hrt returned null, and we haven't already loaded a bitmap, mark us as having an error
 			if (myImage != null && myImage.mBitmap == null)
 				myImage.mStatus = Image.ERRORED;
+			notifyDataSetChanged();
 			break;
 		case 4:
 			int size = hrt.getReturnedDataLength();
@@ -143,6 +144,7 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 					}
 				} else {
 					myImage.mStatus = Image.ERRORED;
+					notifyDataSetChanged();
 				}
 			}
 			break;
