@@ -627,9 +627,9 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 				case 9:
 					holder.bids.setText("");
 					
-					// A negative timeLeft is needed for the Best Offer icon; otherwise the Buy It
+					// A listing that takes Best Offer gets the Best Offer icon; otherwise the Buy It
 					// Now icon is shown.
-					if (item.mBestOffer == 1 && timeLeft < 0) {
+					if (item.mBestOffer == 1) {
 						holder.bids.setCompoundDrawablesWithIntrinsicBounds(a.getResources().getDrawable(R.drawable.bo_clear_tiny),null,null,null);
 					} else {
 						holder.bids.setCompoundDrawablesWithIntrinsicBounds(a.getResources().getDrawable(R.drawable.bin_clear_tiny),null,null,null);
