@@ -362,11 +362,11 @@ public class HTTPRequestThread extends Thread {
 						// 62.
 						updateProgress(50 + (50 * cursor / mReturnedDataLength));
 					} catch (Exception e) {
-						// block read failed: read byte by byte from the start of the buffer
+						// block read failed: read byte by byte after the bytes already read
 						updateStatusMessage(ebayApplication.mContext.getString(R.string.refetching)+" "+Country.mNumberFormatter.format(mReturnedDataLength)+" "+ebayApplication.mContext.getString(R.string.bytes)+" due to "+e.toString());
-						// The fallback restarts at index 0 with no bound check, so a body longer
+						// The fallback goes on at cursor with no bound check, so a body longer
 						// than the declared length throws into the outer catch.
-						int x = 0;
+						int x = cursor;
 						b = temp.read();
 						while(b != -1) {
 							mRawBytes[x++] = (byte)b;
