@@ -259,6 +259,9 @@ public class HTTPRequestThread extends Thread {
 			while (++numTries < 3 && responseCode == -1) {
 				if (numTries >= 1)
 					ebayApplication.disableProxy = true;
+				// a retry lets the previous try's connection go first
+				if (uc != null)
+					uc.disconnect();
 				if (!mUseEPost) {
 					if (UseATTProxyServer()) {
 						// The query is appended only on the first try so retries do not add it
@@ -422,6 +425,10 @@ public class HTTPRequestThread extends Thread {
 			// Any failure, including the size limit or a buffer overflow, ends as SYSTEM_ABORTED
 			// rather than a normal finish.
 			mRunningState = SYSTEM_ABORTED;
+		} finally {
+			// every way out, early returns included, lets the connection and its stream go
+			if (uc != null)
+				uc.disconnect();
 		}
 	}
 	
