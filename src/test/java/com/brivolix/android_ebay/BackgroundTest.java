@@ -22,6 +22,7 @@ import com.brivolix.android_ebay.activity.ebay_AddWatch;
 import com.brivolix.android_ebay.activity.ebay_MainMenu;
 import com.brivolix.android_ebay.activity.ebay_TitleAndText;
 import com.brivolix.android_ebay.activity.ebay_ViewItem;
+import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 import com.brivolix.android_ebay.util.ebay_AlertService;
@@ -182,6 +183,27 @@ public class BackgroundTest extends AppTestCase {
 	}
 
 	@Test
+	public void bidAlertStartedAsTheWatchAlertsReplyArrivesIsPostedToo() throws Exception {
+		signIn("gadget_gus");
+		viewItem(ENDS_IN_90_MIN);
+		ebayApplication.mContext.AddWatchToBothDBandRAM(ENDS_IN_90_MIN);
+		ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(app(), ENDS_IN_90_MIN, ebay_AlertBroadcastReceiver.ALERT_WATCHING);
+		alarms().getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(app(), ENDS_IN_90_MIN, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
+		alarms().getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Service watch = Robolectric.buildService(ebay_AlertService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
+		while (!HTTPRequestThread.getActiveThreads().isEmpty())
+			Thread.sleep(10);
+		// the second start reaches the running service before the first reply is handled
+		watch.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
+		waitForHttp();
+		assertEquals(1, notifications().size());
+		assertFalse("the wake lock is let go", ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
 	public void bootSetsBiddingAndWatchAlarmsAgainForCachedItems() {
 		signIn("gadget_gus");
 		ebayApplication.mContext.AddWatchToBothDBandRAM(ENDS_IN_90_MIN);
@@ -259,6 +281,13 @@ public class BackgroundTest extends AppTestCase {
 		app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source%3Dads%26utm_campaign%3Dspring"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("utm_source=ads&utm_campaign=spring", ebayApplication.mMarketInstallReferrer);
+	}
+
+	@Test
+	public void referrerWithAStrayPercentSignIsSavedAsGiven() {
+		app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "50%off"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("utm_source=Other&utm_medium=Unknown&utm_campaign=50%off", app().getSharedPreferences("Prefs", Context.MODE_PRIVATE).getString("referrer", null));
 	}
 
 	@Test

@@ -40,9 +40,8 @@ public class Country {
 	
 	    // determine country (2 digits) and default language (two digits)
 		mHandsetLanguage = suggestedLocaleString.substring(0, 2);
-		// Takes the last two characters, so a locale with a variant suffix yields part of the
-		// variant rather than the country.
-		mCountryCode = suggestedLocaleString.substring(suggestedLocaleString.length()-2, suggestedLocaleString.length());
+		// The locale's own country part, so a script or variant suffix (zh_TW_#Hant) is left out.
+		mCountryCode = Locale.getDefault().getCountry();
 	}
 	
 	/**
@@ -55,10 +54,14 @@ public class Country {
 			case Language.COUNTRYCODE_GERMANY:
 			case Language.COUNTRYCODE_ITALY:
 			case Language.COUNTRYCODE_SPAIN:
+			case Language.COUNTRYCODE_AUSTRIA:
+			case Language.COUNTRYCODE_BELGIUM_FRENCH:
+			case Language.COUNTRYCODE_BELGIUM_DUTCH:
+			case Language.COUNTRYCODE_NETHERLANDS:
 				cur = "EUR";
 				break;
 			case Language.COUNTRYCODE_UK:
-				cur = "\ufffd";
+				cur = "\u00a3";
 				break;
 			case Language.COUNTRYCODE_US:
 			case Language.COUNTRYCODE_AUSTRALIA:

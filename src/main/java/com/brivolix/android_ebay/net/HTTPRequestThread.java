@@ -259,6 +259,9 @@ public class HTTPRequestThread extends Thread {
 			while (++numTries < 3 && responseCode == -1) {
 				if (numTries >= 1)
 					ebayApplication.disableProxy = true;
+				// a retry lets the previous try's connection go first
+				if (uc != null)
+					uc.disconnect();
 				if (!mUseEPost) {
 					if (UseATTProxyServer()) {
 						// The query is appended only on the first try so retries do not add it
@@ -362,11 +365,11 @@ public class HTTPRequestThread extends Thread {
 						// 62.
 						updateProgress(50 + (50 * cursor / mReturnedDataLength));
 					} catch (Exception e) {
-						// block read failed: read byte by byte from the start of the buffer
+						// block read failed: read byte by byte after the bytes already read
 						updateStatusMessage(ebayApplication.mContext.getString(R.string.refetching)+" "+Country.mNumberFormatter.format(mReturnedDataLength)+" "+ebayApplication.mContext.getString(R.string.bytes)+" due to "+e.toString());
-						// The fallback restarts at index 0 with no bound check, so a body longer
+						// The fallback goes on at cursor with no bound check, so a body longer
 						// than the declared length throws into the outer catch.
-						int x = 0;
+						int x = cursor;
 						b = temp.read();
 						while(b != -1) {
 							mRawBytes[x++] = (byte)b;
@@ -422,6 +425,10 @@ public class HTTPRequestThread extends Thread {
 			// Any failure, including the size limit or a buffer overflow, ends as SYSTEM_ABORTED
 			// rather than a normal finish.
 			mRunningState = SYSTEM_ABORTED;
+		} finally {
+			// every way out, early returns included, lets the connection and its stream go
+			if (uc != null)
+				uc.disconnect();
 		}
 	}
 	
