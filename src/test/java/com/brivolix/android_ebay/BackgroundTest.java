@@ -22,7 +22,6 @@ import com.brivolix.android_ebay.activity.ebay_AddWatch;
 import com.brivolix.android_ebay.activity.ebay_MainMenu;
 import com.brivolix.android_ebay.activity.ebay_TitleAndText;
 import com.brivolix.android_ebay.activity.ebay_ViewItem;
-import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 import com.brivolix.android_ebay.util.ebay_AlertService;
@@ -194,8 +193,7 @@ public class BackgroundTest extends AppTestCase {
 		alarms().getNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Service watch = Robolectric.buildService(ebay_AlertService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1).get();
-		while (!HTTPRequestThread.getActiveThreads().isEmpty())
-			Thread.sleep(10);
+		waitForRepliesQueued();
 		// the second start reaches the running service before the first reply is handled
 		watch.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 2);
 		waitForHttp();
