@@ -46,7 +46,8 @@ public class HTTPRequestThread extends Thread {
 	private DataInputStream mReturnedData = null;
 	private byte[] mRawBytes;
 	private int mReturnedDataLength;
-	private int mRunningState = CREATED;
+	// written by the request thread and the main thread's timeout and cancel
+	private volatile int mRunningState = CREATED;
 	private long mTimeoutThreshold;
 	private HTTPResponseHandler mHandler;
 	private long mRequestId;
@@ -189,12 +190,12 @@ public class HTTPRequestThread extends Thread {
 	}
 	
 	// the user lost interest in the response
-	public void cancel() {
+	public synchronized void cancel() {
 		mRunningState = USER_CANCELLED;
 	}
 
 	// the app stopped the request
-	public void abort() {
+	public synchronized void abort() {
 		mRunningState = SYSTEM_ABORTED;
 	}
 
@@ -220,8 +221,9 @@ public class HTTPRequestThread extends Thread {
     
     private void notifyDone() {
     	// Removal comes first so a new MakeHTTPCall with the same key starts a fresh thread, and
-    	// so the size check in handleMessage sees this thread gone.
-    	mCurrentlyRunningThreads.remove(mKey);
+    	// so the size check in handleMessage sees this thread gone; a cancelled thread leaves the
+    	// entry of the one that took its key.
+    	mCurrentlyRunningThreads.remove(mKey, this);
 
     	if (mHandler == null) {
     		Log.e("android_ebay", "notifyDone() mHandler was null");
@@ -442,12 +444,15 @@ public class HTTPRequestThread extends Thread {
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					// fires if the request is still running after the timeout
-					if (mRunningState == RUNNING) {
-						ebayApplication.disableProxy = true;
-						mRunningState = TIMED_OUT;
-						updateStatusMessage(ebayApplication.mContext.getString(R.string.connection_timed_out));
-						notifyDone();
+					// fires if the request is still running after the timeout; the lock keeps the
+					// request thread from finishing it at the same time
+					synchronized (HTTPRequestThread.this) {
+						if (mRunningState == RUNNING) {
+							ebayApplication.disableProxy = true;
+							mRunningState = TIMED_OUT;
+							updateStatusMessage(ebayApplication.mContext.getString(R.string.connection_timed_out));
+							notifyDone();
+						}
 					}
 				}
 			};
@@ -459,13 +464,18 @@ public class HTTPRequestThread extends Thread {
 				mHandler.removeCallbacks(r);
 				mHandler.postDelayed(r, mTimeoutThreshold);
 				// RUNNING must be set before connect, whose checks treat any higher state as a
-				// reason to stop.
-				mRunningState = RUNNING;
+				// reason to stop; a cancel that came before it is kept.
+				synchronized (this) {
+					if (mRunningState == CREATED)
+						mRunningState = RUNNING;
+				}
 				connect();
 				// A timeout has already called notifyDone, so calling it again would send a second
 				// done message.
-				if (mRunningState != TIMED_OUT)
-					notifyDone();
+				synchronized (this) {
+					if (mRunningState != TIMED_OUT)
+						notifyDone();
+				}
 			}
 		}
 	}
