@@ -413,6 +413,9 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 	{
 		// The adapter's own teardown runs before the activity's.
 		mDailyDealListAdapter.DestroyItemListAdapter();
+		// a request still on its way is dropped, so its reply doesn't call back into this closed screen
+		if (mHTTPRequestThread != null)
+			mHTTPRequestThread.cancel();
 		
 		super.onDestroy();
 	}

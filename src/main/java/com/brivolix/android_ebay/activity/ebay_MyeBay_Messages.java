@@ -256,6 +256,9 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 	@Override
 	protected void onDestroy() 
 	{
+		// a request still on its way is dropped, so its reply doesn't call back into this closed screen
+		if (mCallInProgress)
+			mHTTPRequestThread.cancel();
 		super.onDestroy();
 		
 	}
@@ -293,6 +296,10 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 		switch (item.getItemId()) 
 		{
 		case 1:
+			// a next batch still on its way is dropped, so its reply can't fill the emptied list
+			if (mCallInProgress)
+				mHTTPRequestThread.cancel();
+			mCallInProgress = false;
 			ebayApplication.mMessageListAdapter.ClearOutState();
 			Refetch();
 			onWindowFocusChanged(true);

@@ -358,6 +358,9 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 	@Override
 	protected void onDestroy()
 	{
+		// a request still on its way is dropped, so its reply doesn't call back into this closed screen
+		if (mHTTPRequestThread != null)
+			mHTTPRequestThread.cancel();
 		super.onDestroy();
 	}
 

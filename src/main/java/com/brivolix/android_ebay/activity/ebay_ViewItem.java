@@ -928,6 +928,11 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		ebayApplication.mLastGalleryAdapters.remove(Long.valueOf(mItemId));
 		mDestroyed = true;
 		mHandler = null;
+		// requests still on their way are dropped, so their replies don't call back into this closed screen
+		if (mHTTPRequestThreadForItem != null)
+			mHTTPRequestThreadForItem.cancel();
+		if (mHTTPRequestThreadForGalleryIcon != null)
+			mHTTPRequestThreadForGalleryIcon.cancel();
 		super.onDestroy();
 	}
 
