@@ -120,8 +120,8 @@ public class _ebay_BonfireGenericWaitScreen_Activity extends
 	{
 		// See if the user hit Cancel
 		if (v == mBtnCancel) {
-			// Running state 0: the thread isn't done yet, so we still need to abort
-			if (mHTTPRequestThread != null && mHTTPRequestThread.getRunningState() == 0) {
+			// RUNNING: the thread isn't done yet, so we still need to abort
+			if (mHTTPRequestThread != null && mHTTPRequestThread.getRunningState() == HTTPRequestThread.RUNNING) {
 				mHTTPRequestThread.abort();
 			}
 			ReturnWithCancel();

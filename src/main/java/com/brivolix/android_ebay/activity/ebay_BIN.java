@@ -118,12 +118,12 @@ _ebay_BonfireGenericWaitScreen_Activity
 		int runningState = hrt.getRunningState();
 		long requestId = hrt.getRequestId();
 		if (dis == null) {
-			runningState = 2; // failed
+			runningState = HTTPRequestThread.SYSTEM_ABORTED; // failed
 		}
 
 		if (requestId == HTTP_RESPONSE_BIN) {
 			switch (runningState) {
-			case 4: // succeeded
+			case HTTPRequestThread.FINISHED_NORMALLY: // succeeded
 				try {
 					// See what the status was
 					byte status = dis.readByte();

@@ -168,13 +168,13 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 		if (dis==null){
-			runningState = 2;		// request failed
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;		// request failed
 		}
 		long requestId = hrt.getRequestId();
 		
 		if (requestId == HTTP_RESPONSE_BID){											
 			switch (runningState){
-			case 4:					// request finished
+			case HTTPRequestThread.FINISHED_NORMALLY:					// request finished
 				try {
 					
 					byte status = dis.readByte();

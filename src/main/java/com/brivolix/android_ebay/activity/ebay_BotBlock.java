@@ -115,8 +115,8 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 		setTitle(status);
 		
 		// toast message unless the request just started or finished
-		if ((hrt.getRunningState() != 0)&&
-			(hrt.getRunningState() != 4)){
+		if ((hrt.getRunningState() != HTTPRequestThread.RUNNING)&&
+			(hrt.getRunningState() != HTTPRequestThread.FINISHED_NORMALLY)){
 			Toast.makeText(this, status, Toast.LENGTH_LONG).show();
 		}
 	}
@@ -151,12 +151,12 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 		byte[] imageData = hrt.getRawBytes();
 		DataInputStream dis = hrt.getReturnedData();
 		if (dis==null){
-			runningState = 2;		// request failed
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;		// request failed
 		}
 
 		// We only care about a finished request
 		switch (runningState){
-		case 4:						// request finished
+		case HTTPRequestThread.FINISHED_NORMALLY:						// request finished
 			int imageDataLength = hrt.getReturnedDataLength();
 
 			if ((imageData != null)&&

@@ -166,10 +166,10 @@ public class ebay_ChatRoom extends _ebay_BonfireSimpleListActivity implements HT
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 		if (dis==null) { // catch this error rare & weird instance
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 		switch (runningState) {
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			try {
 				byte status = dis.readByte();
 				switch(status) {

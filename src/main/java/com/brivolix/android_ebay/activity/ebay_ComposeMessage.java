@@ -148,11 +148,11 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 		if (dis==null) { // catch this error rare & weird instance
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 		if (hrt.getRequestId() == HTTP_RESPONSE_SEND_MSG) {
 			switch (runningState) {
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				try {
 					byte status = dis.readByte();
 					byte result = -99;
@@ -208,7 +208,7 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 	@Override
 	public void onClick(View v) {
 		if (v==mBtnCancel) {
-			if ((mHTTPRequestThreadForSendMsg!=null) && (mHTTPRequestThreadForSendMsg.getRunningState()==0)) {
+			if ((mHTTPRequestThreadForSendMsg!=null) && (mHTTPRequestThreadForSendMsg.getRunningState()==HTTPRequestThread.RUNNING)) {
 				mHTTPRequestThreadForSendMsg.abort();
 			}
 			ReturnWithCancel();

@@ -260,7 +260,7 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 	}
 
 	/**
-	 * Parses the reply only when the request ended in running state 4 with data present; any other
+	 * Parses the reply only when the request ended in FINISHED_NORMALLY with data present; any other
 	 * state just hides the wait label.
 	 */
 	public void onHTTPRequestDone(HTTPRequestThread hrt) 
@@ -270,14 +270,14 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 
-		// Missing data is forced to state 2, which falls to the default branch, so dis is never
+		// Missing data is forced to SYSTEM_ABORTED, which falls to the default branch, so dis is never
 		// read when it is null.
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (runningState)
 		{
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			try 
 			{
 				// The first byte is a status code: 0 carries deals, 9 an error the application

@@ -279,7 +279,7 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 	}
 
 	/**
-	 * Only running state 4 with returned data leads to parsing; every other outcome only hides the
+	 * Only FINISHED_NORMALLY with returned data leads to parsing; every other outcome only hides the
 	 * wait label.
 	 */
 	public void onHTTPRequestDone(HTTPRequestThread hrt) 
@@ -289,14 +289,14 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 
-		// A null stream is turned into state 2 so the default branch runs and nothing reads from
+		// A null stream is turned into SYSTEM_ABORTED so the default branch runs and nothing reads from
 		// it.
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (runningState)
 		{
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			try 
 			{
 				// Status 0 carries the deal list, 9 an error the application reads and toasts, and

@@ -132,16 +132,16 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
         DataInputStream dis = hrt.getReturnedData();
         int _runningState = hrt.getRunningState();
         
-        // A null data stream is forced to state 2, so only state 4 with data reaches the parsing
+        // A null data stream is forced to SYSTEM_ABORTED, so only FINISHED_NORMALLY with data reaches the parsing
         // below.
         if(dis == null) {
-            _runningState = 2;
+            _runningState = HTTPRequestThread.SYSTEM_ABORTED;
         }
         
-        // Only running state 4 is handled; every other state is ignored here and surfaced through
+        // Only FINISHED_NORMALLY is handled; every other state is ignored here and surfaced through
         // onHTTPStatusMessage.
         switch(_runningState){
-        case 4:
+        case HTTPRequestThread.FINISHED_NORMALLY:
             try {
                 byte status = dis.readByte();
                 switch(status) {
@@ -267,7 +267,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
         setTitle(statusMessage);
         // The status message is always shown in the title, but a toast is shown only for states
         // other than 0 and 4.
-        if(hrt.getRunningState() != 0 && hrt.getRunningState() != 4) {
+        if(hrt.getRunningState() != HTTPRequestThread.RUNNING && hrt.getRunningState() != HTTPRequestThread.FINISHED_NORMALLY) {
             Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
         }
     }

@@ -208,7 +208,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
 
         // HTTP - Startup call to get the settings from the server
         if (ebayApplication.mNeedToReadStartupSettings) {
-        	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != 0))
+        	if ((mHTTPRequestThread == null) || (mHTTPRequestThread.getRunningState() != HTTPRequestThread.RUNNING))
         		mHTTPRequestThread = HTTPRequestThread.MakeHTTPCall(this, this, "https://s2.appserver.example/es/s/Ctrl", "Command=Ebay2_GetSettings", true, 45*1000, HTTP_RESPONSE_SETTINGS);
         }
     }
@@ -613,10 +613,10 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
     	int runningState = hrt.getRunningState();
     	
     	if (dis == null)
-    		runningState = 2;
+    		runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
     	switch (runningState) {
-    		case 4 :
+    		case HTTPRequestThread.FINISHED_NORMALLY:
     			try {
 	    			byte result = dis.readByte();
 	    			switch (result) {

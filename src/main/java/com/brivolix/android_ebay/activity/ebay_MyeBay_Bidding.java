@@ -210,9 +210,9 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
         int runningState = hrt.getRunningState();
         
         if (dis == null)
-        	runningState = 2;
+        	runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		switch (runningState) {
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			try {
 				byte status = dis.readByte();
 				switch (status) {

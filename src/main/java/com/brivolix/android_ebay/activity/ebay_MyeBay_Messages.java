@@ -165,11 +165,11 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 		// ---------------------------------------------------------------------------
 		if (dis == null) 
 		{
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 		switch (runningState) 
 		{
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			try 
 			{
 				byte status = dis.readByte();

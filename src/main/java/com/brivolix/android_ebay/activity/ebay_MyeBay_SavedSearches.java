@@ -180,11 +180,11 @@ public class ebay_MyeBay_SavedSearches extends _ebay_BonfireSimpleListActivity i
         // ---------------------------------------------------------------------------
         if (dis == null)
         {
-            runningState = 2;
+            runningState = HTTPRequestThread.SYSTEM_ABORTED;
         }
         switch (runningState)
         {
-            case 4:
+            case HTTPRequestThread.FINISHED_NORMALLY:
             {
                 try
                 {

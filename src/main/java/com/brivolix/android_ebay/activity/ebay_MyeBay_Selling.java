@@ -264,14 +264,14 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 		int runningState = hrt.getRunningState();
 		// no data: treat as a failed request
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		//
 		// process the request
 		//
 		switch (runningState)
 		{
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 
 			try
 			{

@@ -217,7 +217,7 @@ View.OnClickListener, View.OnKeyListener {
 		
 		// no data means the request was aborted
 		if( dis == null )
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		if( hrt.getRequestId() == HTTP_RESPONSE_GET_SIGNIN_COOKIES ) {
 			// all gone now...
@@ -226,7 +226,7 @@ View.OnClickListener, View.OnKeyListener {
 			switch( runningState ) {
 			
 			// request finished successfully
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				
 				try {
 					status = dis.readByte();
@@ -263,7 +263,7 @@ View.OnClickListener, View.OnKeyListener {
 	}
 
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message) {
-		if( hrt.getRunningState() == 3 ) {
+		if( hrt.getRunningState() == HTTPRequestThread.TIMED_OUT ) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}

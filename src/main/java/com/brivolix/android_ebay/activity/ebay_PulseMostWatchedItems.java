@@ -191,7 +191,7 @@ public class ebay_PulseMostWatchedItems extends
 
 		// no data means the request was aborted
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 				int catIdResponse = (int)hrt.getRequestId();
 				Category categoryForResponse = ebayApplication.mCategoryCache.get(catIdResponse);
@@ -203,7 +203,7 @@ public class ebay_PulseMostWatchedItems extends
 				
 				switch (runningState) {
 				// request finished successfully
-				case 4:
+				case HTTPRequestThread.FINISHED_NORMALLY:
 					try {
 						status = dis.readByte();
 

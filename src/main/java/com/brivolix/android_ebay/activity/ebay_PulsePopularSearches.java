@@ -185,7 +185,7 @@ public class ebay_PulsePopularSearches extends _ebay_BonfireSimpleListActivity i
 		int runningState = hrt.getRunningState();
 		if (dis == null)
 		{
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 		int catIdResponse = (int) hrt.getRequestId();
 		Category categoryForResponse = ebayApplication.mCategoryCache.get(catIdResponse);
@@ -197,7 +197,7 @@ public class ebay_PulsePopularSearches extends _ebay_BonfireSimpleListActivity i
 		{
 			switch (runningState)
 			{
-				case 4:
+				case HTTPRequestThread.FINISHED_NORMALLY:
 					try
 					{
 						byte status = dis.readByte();

@@ -279,11 +279,11 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 		int runningState = hrt.getRunningState();
 		// no data: treat as a failed request
 		if (dis == null)
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (runningState)
 		{
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			try
 			{
 				byte status = dis.readByte();

@@ -184,10 +184,10 @@ public class ebay_SearchResults_PriceCheck extends _ebay_BonfireActivity impleme
     DataInputStream in = requestThread.getReturnedData();
     int runningState = requestThread.getRunningState();
     if (in == null)
-      runningState = 2;
+      runningState = HTTPRequestThread.SYSTEM_ABORTED;
     switch (runningState)
       {
-      case 4: // request finished
+      case HTTPRequestThread.FINISHED_NORMALLY: // request finished
         try {
           byte status = in.readByte();
           switch (status)

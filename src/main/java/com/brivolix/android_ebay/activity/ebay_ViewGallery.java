@@ -137,7 +137,7 @@ public class ebay_ViewGallery extends _ebay_BonfireActivity implements HTTPResul
 
 	public void FetchItem() {
 		// Only start a new request if none is currently in progress.
-		if (mHTTPRequestThreadForItem == null  ||  mHTTPRequestThreadForItem.getRunningState() != 0) {
+		if (mHTTPRequestThreadForItem == null  ||  mHTTPRequestThreadForItem.getRunningState() != HTTPRequestThread.RUNNING) {
 			mHTTPRequestThreadForItem = HTTPRequestThread.MakeHTTPCall(this, this, "http://s2.appserver.example/es/s/Ctrl", "Command=GetItem&i=" + mItemId + "&nod=1", true, 45*1000, HTTP_RESPONSE_ITEM);
 		}
 	}
@@ -194,14 +194,14 @@ public class ebay_ViewGallery extends _ebay_BonfireActivity implements HTTPResul
 		int runningState = hrt.getRunningState();
 		if (dis == null) {
 			// No data: treat the request as failed.
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 		
 		long requestId = hrt.getRequestId();
 		
 		if (requestId == HTTP_RESPONSE_ITEM) {
 			switch (runningState) {
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				byte status;
 				try {
 
@@ -233,7 +233,7 @@ public class ebay_ViewGallery extends _ebay_BonfireActivity implements HTTPResul
 	@Override
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message) {
 		
-		if (hrt.getRunningState() == 3) {
+		if (hrt.getRunningState() == HTTPRequestThread.TIMED_OUT) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 

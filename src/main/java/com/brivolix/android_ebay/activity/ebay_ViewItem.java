@@ -850,14 +850,14 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		DataInputStream dis = hrt.getReturnedData();
 		long http_response_type;
 		int runningState = hrt.getRunningState();
-		if (dis == null) { runningState = 2; }
+		if (dis == null) { runningState = HTTPRequestThread.SYSTEM_ABORTED; }
 
 		http_response_type = hrt.getRequestId();
 		if (http_response_type == HTTP_RESPONSE_ITEM)
 		{
 			switch (runningState)
 			{
-			case 4:	// Completed
+			case HTTPRequestThread.FINISHED_NORMALLY:	// Completed
 				try
 				{
 					byte status = dis.readByte();
@@ -893,7 +893,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		{
 			switch (runningState)
 			{
-			case 4:	// Completed
+			case HTTPRequestThread.FINISHED_NORMALLY:	// Completed
 				byte[] imageData = hrt.getRawBytes();
 				int imageDataLength = hrt.getReturnedDataLength();
 
@@ -915,7 +915,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String statusMessage)
 	{
-		if (hrt.getRunningState() == 3)
+		if (hrt.getRunningState() == HTTPRequestThread.TIMED_OUT)
 		{
 			Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
 		}

@@ -215,7 +215,7 @@ public class ebay_ViewItemDescription extends TabActivity implements
 		int runningState = hrt.getRunningState();
 		if (dis == null) {
 			// No data: treat the request as failed.
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 
 		long requestId = hrt.getRequestId();
@@ -223,7 +223,7 @@ public class ebay_ViewItemDescription extends TabActivity implements
 		if (requestId == HTTP_RESPONSE_ITEM) {
 
 			switch (runningState) {
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				byte status;
 				try {
 
@@ -250,7 +250,7 @@ public class ebay_ViewItemDescription extends TabActivity implements
 		} else if (requestId == HTTP_RESPONSE_ITEM_DESCRIPTION) {
 
 			switch (runningState) {
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 
 				if (mItem != null) {
 

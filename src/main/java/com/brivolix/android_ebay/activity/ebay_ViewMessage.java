@@ -152,14 +152,14 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 		long requestId = hrt.getRequestId();
 		int runningState = hrt.getRunningState();
 
-		// A null stream is treated as state 2, so the switch below never reads from a null stream.
+		// A null stream is treated as SYSTEM_ABORTED, so the switch below never reads from a null stream.
 		if (dis == null)
-			runningState = 2; // Response data is bad
+			runningState = HTTPRequestThread.SYSTEM_ABORTED; // Response data is bad
 
 		if (requestId == HTTP_RESPONSE_ITEM) {
 			switch (runningState) {
-			// Only state 4 is handled. Other states leave the current item and fields as they are.
-			case 4:
+			// Only FINISHED_NORMALLY is handled. Other states leave the current item and fields as they are.
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				try {
 					result_code = dis.readByte();
 					// A result byte of 0 means an item follows in the stream. Any other code is
@@ -180,8 +180,8 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 	}
 
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message) {
-		// Status text is shown to the user only while the request is in running state 3.
-		if (hrt.getRunningState() == 3) {
+		// Status text is shown to the user only while the request is TIMED_OUT.
+		if (hrt.getRunningState() == HTTPRequestThread.TIMED_OUT) {
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -172,19 +172,19 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 		DataInputStream dis = hrt.getReturnedData();
 
 		if (dis == null)
-			runningState = 2; // Response data is bad
+			runningState = HTTPRequestThread.SYSTEM_ABORTED; // Response data is bad
 
 		switch (runningState) {
-			case 1:
-			case 2:
-			case 3:
+			case HTTPRequestThread.USER_CANCELLED:
+			case HTTPRequestThread.SYSTEM_ABORTED:
+			case HTTPRequestThread.TIMED_OUT:
 				// In failure states a bitmap that already exists is kept, and only a missing one
 				// is marked as an error.
 				if ((theDeal != null) && (theDeal.mGalleryBitmap == null))
 					theDeal.mGalleryBitmapError = true;
 				break;
 
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				imageDataLength = hrt.getReturnedDataLength();
 
 				if (theDeal != null) {

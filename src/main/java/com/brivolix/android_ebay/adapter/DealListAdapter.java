@@ -173,19 +173,19 @@ public class DealListAdapter extends BaseAdapter implements HTTPResultListener, 
 		int state = hrt.getRunningState();
 		byte[] buf = hrt.getRawBytes();
 		DataInputStream dis = hrt.getReturnedData();
-		// A null stream is treated like state 2, so it ends up on the error path.
+		// A null stream is treated like SYSTEM_ABORTED, so it ends up on the error path.
 		if (dis == null)
-			state = 2;
+			state = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (state) {
-		case 1:
-		case 2:
-		case 3:
+		case HTTPRequestThread.USER_CANCELLED:
+		case HTTPRequestThread.SYSTEM_ABORTED:
+		case HTTPRequestThread.TIMED_OUT:
 			// If hrt returned null, and we haven't already loaded a bitmap, mark us as having an error
 			if (theDeal != null && theDeal.mGalleryBitmap == null)
 				theDeal.mGalleryBitmapError = true;
 			break;
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			int size = hrt.getReturnedDataLength();
 
 			// If no data came back, we'll mark us as having an error.

@@ -111,18 +111,18 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 		int state = hrt.getRunningState();
 		byte[] buf = hrt.getRawBytes();
 		DataInputStream dis = hrt.getReturnedData();
-		if (dis == null) state = 2;
+		if (dis == null) state = HTTPRequestThread.SYSTEM_ABORTED;
 
 		switch (state) {
-		case 1:
-		case 2:
-		case 3:
+		case HTTPRequestThread.USER_CANCELLED:
+		case HTTPRequestThread.SYSTEM_ABORTED:
+		case HTTPRequestThread.TIMED_OUT:
 			// If hrt returned null, and we haven't already loaded a bitmap, mark us as having an error
 			if (myImage != null && myImage.mBitmap == null)
 				myImage.mStatus = Image.ERRORED;
 			notifyDataSetChanged();
 			break;
-		case 4:
+		case HTTPRequestThread.FINISHED_NORMALLY:
 			int size = hrt.getReturnedDataLength();
 
 			// If decoding fails, we'll mark us as having an error.
@@ -153,8 +153,8 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String msg) {
 		int state = hrt.getRunningState();
-		// Status messages are shown to the user only while the request reports state 3.
-		if (state == 3 && mActivity != null && mActivity.get() != null) { 
+		// Status messages are shown to the user only while the request reports TIMED_OUT.
+		if (state == HTTPRequestThread.TIMED_OUT && mActivity != null && mActivity.get() != null) { 
 			Toast.makeText(mActivity.get(), msg, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -718,7 +718,7 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 		/*----------------------------------------------------------------------
 		 * If no data stream came back, treat it as a failure
 		 ---------------------------------------------------------------------*/
-		if (in == null) status = 2;
+		if (in == null) status = HTTPRequestThread.SYSTEM_ABORTED;
 		
 		ClientItem item;
 		switch (status)
@@ -726,9 +726,9 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 			/*----------------------------------------------------------------------
 			 * The request failed: mark the item's picture as errored
 			 ---------------------------------------------------------------------*/
-			case 1:
-			case 2:
-			case 3:
+			case HTTPRequestThread.USER_CANCELLED:
+			case HTTPRequestThread.SYSTEM_ABORTED:
+			case HTTPRequestThread.TIMED_OUT:
 				item = ebayApplication.getItemFromAppCache(requestId);
 				if (item != null) {
 					if (item.mGalleryBitmap == null) {
@@ -742,7 +742,7 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 			/*----------------------------------------------------------------------
 			 * The request completed with data
 			 ---------------------------------------------------------------------*/
-				case 4:
+				case HTTPRequestThread.FINISHED_NORMALLY:
 					int len = hrt.getReturnedDataLength();
 					
 					/*----------------------------------------------------------------------

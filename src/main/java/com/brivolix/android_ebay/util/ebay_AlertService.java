@@ -246,7 +246,7 @@ public class ebay_AlertService extends Service implements HTTPResultListener
 		if(dis==null)
 		{
 			// No data returned; treat as an error
-			runningState = 2;
+			runningState = HTTPRequestThread.SYSTEM_ABORTED;
 		}
 		long requestId = hrt.getRequestId();
 		ParameterSet ps = mParameterSets.get(requestId);
@@ -254,7 +254,7 @@ public class ebay_AlertService extends Service implements HTTPResultListener
 		switch(runningState)
 		{
 			// Request finished with data
-			case 4:
+			case HTTPRequestThread.FINISHED_NORMALLY:
 				try
 				{
 					// A leading zero byte means success; any other value leaves mItem null.
