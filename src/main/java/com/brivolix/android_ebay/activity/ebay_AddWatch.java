@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.brivolix.android_ebay.R;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
+import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 
 import java.io.DataInputStream;
@@ -107,7 +108,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 					byte status = dis.readByte();
 					byte returnCode = -99;
 					switch (status) {
-					case 0: // OK
+					case Utilities.OK: // OK
 						{
 							returnCode = dis.readByte();
 							switch (returnCode) {
@@ -141,12 +142,12 @@ _ebay_BonfireGenericWaitScreen_Activity
 							} // end switch
 						}
 						break;
-					case 3: // invalid login
+					case Utilities.BAD_USERID_PASSWORD: // invalid login
 					case 4: // invalid authentication token
 						Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 						((ebayApplication) getApplication()).SignOut(false);
 						break;
-					case 9: // generic error message
+					case Utilities.GENERIC_CUSTOM_ERROR: // generic error message
 						((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 						break;
 					default:

@@ -129,7 +129,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 					byte status = dis.readByte();
 					byte returnCode = -99;
 					switch (status) {
-					case 0: // OK
+					case Utilities.OK: // OK
 						{
 							returnCode = dis.readByte();
 							switch (returnCode) {
@@ -159,7 +159,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 								break;
 							default:         Toast.makeText(this, getString(R.string.unknown_error),        Toast.LENGTH_LONG).show();
 								// falls through to read the custom error message
-							case 88:
+							case Utilities.CUSTOM_RESULT_ERROR_MSG:
 								{
 									String customErrMsg = dis.readUTF();
 									Toast.makeText(this, customErrMsg, Toast.LENGTH_LONG).show();
@@ -172,14 +172,14 @@ _ebay_BonfireGenericWaitScreen_Activity
 							ebayApplication.addItemToAppCache(refreshedItem);
 						}
 						break;
-					case 9: // generic error message
+					case Utilities.GENERIC_CUSTOM_ERROR: // generic error message
 						((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 						break;
-					case 3: // invalid login
+					case Utilities.BAD_USERID_PASSWORD: // invalid login
 						Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 						((ebayApplication) getApplication()).SignOut(false);
 						break;
-					case 14: // captcha needed
+					case Utilities.BOT_BLOCK: // captcha needed
 						mBotBlockToken = dis.readUTF();
 						String botBlockURL = dis.readUTF();
 						Intent intent = new Intent(this, ebay_BotBlock.class);

@@ -182,7 +182,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 					byte result = -99;
 					switch(status){
 						// Success
-						case 0: 
+						case Utilities.OK: 
 							result = dis.readByte();
 							String customErrMsg;
 							
@@ -236,7 +236,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 								
 								
 								// Failure
-								case 88:
+								case Utilities.CUSTOM_RESULT_ERROR_MSG:
 									customErrMsg = dis.readUTF();
 									Toast.makeText(ebay_Bid.this, customErrMsg, Toast.LENGTH_LONG).show();
 									break;
@@ -292,18 +292,18 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 
 							break;
 						// Invalid login - reject user, send back to login screen and erase prefs
-						case 3:
+						case Utilities.BAD_USERID_PASSWORD:
 							Toast.makeText(ebay_Bid.this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 							((ebayApplication)getApplication()).SignOut(false);
 							break;
 						
 						// generic error
-						case 9:
+						case Utilities.GENERIC_CUSTOM_ERROR:
 							((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(ebay_Bid.this, dis);
 							break;
 							
 						// BotBlock
-						case 14:
+						case Utilities.BOT_BLOCK:
 							mBotBlockToken = dis.readUTF();
 							String botBlockURL = dis.readUTF();
 

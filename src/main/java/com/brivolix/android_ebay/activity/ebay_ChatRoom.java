@@ -173,7 +173,7 @@ public class ebay_ChatRoom extends _ebay_BonfireSimpleListActivity implements HT
 			try {
 				byte status = dis.readByte();
 				switch(status) {
-				case 0:
+				case Utilities.OK:
 					mTriedFetching = true;
 					int size = dis.readInt();
 					if (size>0) {
@@ -209,7 +209,7 @@ public class ebay_ChatRoom extends _ebay_BonfireSimpleListActivity implements HT
 						}
 			    	}
 					break;
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 	  			    ((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 	  			    break;
 				default:

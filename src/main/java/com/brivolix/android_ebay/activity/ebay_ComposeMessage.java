@@ -157,7 +157,7 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 					byte status = dis.readByte();
 					byte result = -99;
 					switch(status) {
-					case 0:
+					case Utilities.OK:
 						result = dis.readByte();
 						switch (result) {
 						case 'X':
@@ -169,11 +169,11 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 							break;
 						}
 						break;
-					case 3:
+					case Utilities.BAD_USERID_PASSWORD:
 						Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 						((ebayApplication) getApplication()).SignOut(false);
 						break;
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 	  			    	((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 		  			    break;
 					default:

@@ -32,6 +32,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -286,7 +287,7 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 
 				switch (status)
 				{
-					case 0:
+					case Utilities.OK:
 					{
 						mTriedFetching = true;
 
@@ -349,7 +350,7 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 					}
 					break;
 
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 					{
 						((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 					}

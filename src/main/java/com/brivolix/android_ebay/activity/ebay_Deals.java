@@ -30,6 +30,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 
 				switch (status)
 				{
-					case 0:
+					case Utilities.OK:
 					{
 						mTriedFetching = true;
 
@@ -337,7 +338,7 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 					}
 					break;
 
-					case 9:
+					case Utilities.GENERIC_CUSTOM_ERROR:
 					{
 						((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 					}

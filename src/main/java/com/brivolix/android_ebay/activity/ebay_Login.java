@@ -145,7 +145,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
             try {
                 byte status = dis.readByte();
                 switch(status) {
-                case 0x00:
+                case Utilities.OK:
                     // The result byte must be read before the user record, because
                     // RefreshLoggedInUserFromDIS reads the rest of the same stream in order.
                     byte result = dis.readByte();
@@ -191,13 +191,13 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                         ebayApplication.mGoogleAnalyticsTracker.dispatch();
                         break;
                     }
-                    // Every 0x00 reply, including unconfirmed and suspended accounts, closes the
+                    // Every OK reply, including unconfirmed and suspended accounts, closes the
                     // screen with the user id.
                     Return(ebayApplication.mUserId);
                     break;
-                // Status 0x03 keeps the screen open so the user can retry; the title shows the
+                // BAD_USERID_PASSWORD keeps the screen open so the user can retry; the title shows the
                 // error.
-                case 0x03:
+                case Utilities.BAD_USERID_PASSWORD:
                     Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
                     setTitle(getString(R.string.invalid_userid_or_password));
                     
@@ -209,12 +209,12 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                             137);
                     ebayApplication.mGoogleAnalyticsTracker.dispatch();
                     break;
-                case 0x09:
+                case Utilities.GENERIC_CUSTOM_ERROR:
                     ((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(ebay_Login.this, dis);
                     break;
-                // Status 0x0E means a captcha is required: the token is stored now and sent back
+                // BOT_BLOCK means a captcha is required: the token is stored now and sent back
                 // with the user's answer on the next Login() call from onActivityResult.
-                case 0x0E:
+                case Utilities.BOT_BLOCK:
                     //captcha async for anti-bot protection 
                     mBotBlockToken = dis.readUTF();
                     String botBlockURL = dis.readUTF();

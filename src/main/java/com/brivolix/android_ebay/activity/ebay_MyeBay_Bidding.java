@@ -20,6 +20,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 
 import java.io.DataInputStream;
@@ -216,7 +217,7 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
 			try {
 				byte status = dis.readByte();
 				switch (status) {
-				case 0:
+				case Utilities.OK:
 					mTriedFetching = true;
 					ebayApplication.RefreshLoggedInUserFromDIS(dis);
 					boolean needsRefresh = false;
@@ -277,12 +278,12 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
 					mItemListAdapter.mNextBatchSizeToPromptFor = 0;
 			    	SetStatusRowWithNumberOfItems();
 					break;
-				case 3:
+				case Utilities.BAD_USERID_PASSWORD:
 		    		Toast.makeText(this, this.getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 		    		((ebayApplication)getApplication()).SignOut(false);
 		    		this.finish();
 					break;
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 					break;
 				default:

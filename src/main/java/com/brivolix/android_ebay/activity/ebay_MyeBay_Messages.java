@@ -18,6 +18,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 				byte status = dis.readByte();
 				switch (status) 
 				{
-				case 0:
+				case Utilities.OK:
 				{
 					// grab grandTotal, etc.
 					ebayApplication.mMessageListAdapter.mGrandTotal = dis.readInt();
@@ -212,14 +213,14 @@ public class ebay_MyeBay_Messages extends _ebay_BonfireSimpleListActivity implem
 					SetStatusRowWithNumberOfItems();
 					break;
 				}	
-				case 3:
+				case Utilities.BAD_USERID_PASSWORD:
 				{
 					Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 					((ebayApplication) getApplication()).SignOut(false);
 					finish();
 					break;
 				}
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 					break;
 				default:

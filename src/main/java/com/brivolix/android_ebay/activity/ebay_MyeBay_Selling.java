@@ -20,6 +20,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 				byte status = dis.readByte();
 				switch (status)
 				{
-				case 0: // status OK	
+				case Utilities.OK: // status OK	
 
 					mTriedFetching = true;
 
@@ -346,7 +347,7 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 
 					break;
 
-				case 3: // invalid userid/password
+				case Utilities.BAD_USERID_PASSWORD: // invalid userid/password
 					Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 
 					// sign out
@@ -356,7 +357,7 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 
 					break;
 
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					// read the error message in the DIS and toast that instead
 					((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 

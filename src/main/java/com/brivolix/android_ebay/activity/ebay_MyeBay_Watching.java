@@ -21,6 +21,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 import com.brivolix.android_ebay.util.ebay_AlertBroadcastReceiver;
 
 import java.io.DataInputStream;
@@ -254,7 +255,7 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 
 				switch (status)
 				{
-				case 0: // status OK
+				case Utilities.OK: // status OK
 					
 					mTriedFetching = true;
 					
@@ -310,7 +311,7 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 					
 					break;
 
-				case 3: // invalid userid/password
+				case Utilities.BAD_USERID_PASSWORD: // invalid userid/password
 					Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 
 					// sign out
@@ -320,7 +321,7 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 
 					break;
 
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					// read the error message in the DIS and toast that instead
 					((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 

@@ -19,6 +19,7 @@ import com.brivolix.android_ebay.data.BonfireCookie;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -234,7 +235,7 @@ View.OnClickListener, View.OnKeyListener {
 					switch( status ) {
 					
 					// status OK
-					case 0:
+					case Utilities.OK:
 						int num_cookies = dis.readInt();
 						
 						for( int i = 0; i < num_cookies; i++ ) {

@@ -22,6 +22,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -209,7 +210,7 @@ public class ebay_PulseMostWatchedItems extends
 
 						switch (status) {
 						// status OK
-						case 0:
+						case Utilities.OK:
 							// get the categories
 							int num_categories = dis.readInt();
 							Vector<Category> categories = ebayApplication.mPulseCategories.get(catIdResponse);
@@ -267,7 +268,7 @@ public class ebay_PulseMostWatchedItems extends
 							break;
 
 						// bad user id or password
-						case 3:
+						case Utilities.BAD_USERID_PASSWORD:
 							Toast.makeText(
 									this,
 									getString(R.string.invalid_userid_or_password), 
@@ -280,7 +281,7 @@ public class ebay_PulseMostWatchedItems extends
 							break;
 							
 						// generic error
-						case 9:
+						case Utilities.GENERIC_CUSTOM_ERROR:
 							((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 							break;
 							

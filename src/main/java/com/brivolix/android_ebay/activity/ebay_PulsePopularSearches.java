@@ -23,6 +23,7 @@ import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.local.Country;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.util.Vector;
@@ -203,7 +204,7 @@ public class ebay_PulsePopularSearches extends _ebay_BonfireSimpleListActivity i
 						byte status = dis.readByte();
 						switch (status)
 						{
-							case 0:
+							case Utilities.OK:
 								
 								// Get list of subcategories
 								int numCategories = dis.readInt();
@@ -272,12 +273,12 @@ public class ebay_PulsePopularSearches extends _ebay_BonfireSimpleListActivity i
 									Log.w("android_ebay","eBay_PulsePopularSearches.onHTTPRequestDone(): ebayApplication.mCurrentPulseCategory.mId="+ebayApplication.mCurrentPulseCategory.mId+", catid="+catIdResponse);
 								}
 								break;
-							case 3:
+							case Utilities.BAD_USERID_PASSWORD:
 								Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 								((ebayApplication)this.getApplication()).SignOut(false);
 								this.finish();
 								break;
-							case 9:
+							case Utilities.GENERIC_CUSTOM_ERROR:
 								((ebayApplication)this.getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 								break;
 							default:

@@ -289,7 +289,7 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 				byte status = dis.readByte();
 				switch (status)
 				{
-				case 0: // status OK
+				case Utilities.OK: // status OK
 					mItemListAdapter.mGrandTotal = dis.readInt();
 					mItemListAdapter.mBatchSize = dis.readInt();
 
@@ -324,13 +324,13 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 					SetStatusRowWithNumberOfItems();
 					break;
 
-				case 3: // invalid userid/password
+				case Utilities.BAD_USERID_PASSWORD: // invalid userid/password
 					Toast.makeText(this, getString(R.string.invalid_userid_or_password), Toast.LENGTH_LONG).show();
 					((ebayApplication) getApplication()).SignOut(false);
 					finish();
 					break;
 
-				case 9:
+				case Utilities.GENERIC_CUSTOM_ERROR:
 					((ebayApplication) getApplication()).ReadAndToastGenericErrorStatus(this, dis);
 					break;
 

@@ -192,7 +192,7 @@ public class ebay_SearchResults_PriceCheck extends _ebay_BonfireActivity impleme
           byte status = in.readByte();
           switch (status)
             {
-            case 0: // OK
+            case Utilities.OK: // OK
               mGrandTotal = in.readInt();
               mNumAnalyzed = in.readInt();
               mMaxPrice = in.readUTF();
@@ -203,10 +203,10 @@ public class ebay_SearchResults_PriceCheck extends _ebay_BonfireActivity impleme
               SetStatusRowWithNumberOfItems();
               RefreshFields();
               break; 
-            case 9: // generic error
+            case Utilities.GENERIC_CUSTOM_ERROR: // generic error
               ((ebayApplication)getApplication()).ReadAndToastGenericErrorStatus(this, in);
               break;
-            case 3: // invalid user id or password
+            case Utilities.BAD_USERID_PASSWORD: // invalid user id or password
               Toast.makeText(this,getString(R.string.invalid_userid_or_password),Toast.LENGTH_LONG).show();
               ((ebayApplication)getApplication()).SignOut(false);
               finish();

@@ -16,6 +16,7 @@ import com.brivolix.android_ebay.data.ClientItem;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -210,7 +211,7 @@ public class ebay_ViewGallery extends _ebay_BonfireActivity implements HTTPResul
 					status = dis.readByte();
 
 					// Zero means success.
-					if (status == 0) {
+					if (status == Utilities.OK) {
 						mItem = new ClientItem();
 						mItem.PopulateFieldsFromDataInputStream(dis, true);
 						ebayApplication.addItemToAppCache(mItem);

@@ -861,14 +861,14 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 				try
 				{
 					byte status = dis.readByte();
-					if (status == 0)
+					if (status == Utilities.OK)
 					{
 						mItem = new ClientItem();
 						mItem.PopulateFieldsFromDataInputStream(dis, true);
 						ebayApplication.addItemToAppCache(mItem);
 						RefreshFields();
 					}
-					else if (status == 3)
+					else if (status == Utilities.BAD_USERID_PASSWORD)
 					{	// Need to log this user out
 						((ebayApplication) getApplication()).SignOut(false);
 					} 
@@ -1090,7 +1090,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			case RESULT_OK :
 				status = params.getInt("Status");
 				result = params.getInt("Result");
-				if (status == 3 || result == 4) {
+				if (status == Utilities.BAD_USERID_PASSWORD || result == 4) {
 					LoginThenWatch();
 				} else
 				{
@@ -1118,7 +1118,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			case RESULT_OK :
 				status = params.getInt("Status");
 				result = params.getInt("Result");
-				if (status == 3) {
+				if (status == Utilities.BAD_USERID_PASSWORD) {
 					LoginThenBid();
 				} else
 				{
@@ -1147,7 +1147,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			case RESULT_OK :
 				status = params.getInt("Status");
 				result = params.getInt("Result");
-				if (status == 3) {
+				if (status == Utilities.BAD_USERID_PASSWORD) {
 					LoginThenBIN();
 				} else
 				{

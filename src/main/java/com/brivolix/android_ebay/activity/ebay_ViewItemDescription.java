@@ -19,6 +19,7 @@ import com.brivolix.android_ebay.data.ClientItem;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -232,7 +233,7 @@ public class ebay_ViewItemDescription extends TabActivity implements
 					status = dis.readByte();
 
 					// Zero means success.
-					if (status == 0) {
+					if (status == Utilities.OK) {
 						mItem = new ClientItem();
 						mItem.PopulateFieldsFromDataInputStream(dis, true);
 						ebayApplication.addItemToAppCache(mItem);
