@@ -464,7 +464,7 @@ public class Utilities {
 				if (sb == null) {
 					return null;
 				} else {
-				  	byte[] baOut = ____E.EEE(sb);                  
+				  	byte[] baOut = RequestEncryptor.encrypt(sb);                  
 				  
 				  	String b64string = B64.encodeBytes(baOut);
 				  

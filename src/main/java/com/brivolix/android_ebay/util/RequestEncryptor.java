@@ -10,11 +10,11 @@ import javax.crypto.spec.SecretKeySpec;
  * Encrypts request text for the /CP endpoint: AES/CBC/PKCS5Padding with the key the server shares,
  * a fresh random IV in front of the cipher text. ____D reverses it.
  */
-public class ____E {
+public class RequestEncryptor {
 	static final byte[] KEY = "bonfire-android!".getBytes();
 	static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
 
-	public static byte[] EEE(String s) {
+	public static byte[] encrypt(String s) {
 		try {
 			byte[] iv = new byte[16];
 			new SecureRandom().nextBytes(iv);
