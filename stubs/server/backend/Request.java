@@ -4,7 +4,7 @@
 package backend;
 
 import com.brivolix.android_ebay.util.B64;
-import com.brivolix.android_ebay.util.____D;
+import com.brivolix.android_ebay.util.RequestDecryptor;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -58,7 +58,7 @@ public class Request {
 
 	/** The app's Utilities.DB64AD: Base64-decode (line breaks tolerated), then decrypt. */
 	public static String decrypt(String base64) {
-		return ____D.DDD(B64.decode(base64.trim()));
+		return RequestDecryptor.decrypt(B64.decode(base64.trim()));
 	}
 
 	public static String decrypt(byte[] body) {

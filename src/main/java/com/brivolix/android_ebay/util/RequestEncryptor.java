@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts request text for the /CP endpoint: AES/CBC/PKCS5Padding with the key the server shares,
- * a fresh random IV in front of the cipher text. ____D reverses it.
+ * a fresh random IV in front of the cipher text. RequestDecryptor reverses it.
  */
 public class RequestEncryptor {
 	static final byte[] KEY = "bonfire-android!".getBytes();

@@ -478,7 +478,7 @@ public class Utilities {
 				} else {
 				  	byte[] baDecoded = B64.decode(sb);
 				  
-				  	sb = ____D.DDD(baDecoded);    
+				  	sb = RequestDecryptor.decrypt(baDecoded);    
 				
 					return sb;
 				}

@@ -7,9 +7,9 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Decrypts what RequestEncryptor.encrypt produced: the first 16 bytes are the IV, the rest the cipher text.
  */
-public class ____D {
+public class RequestDecryptor {
 
-	public static String DDD(byte[] b) {
+	public static String decrypt(byte[] b) {
 		try {
 			Cipher cipher = Cipher.getInstance(RequestEncryptor.TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(RequestEncryptor.KEY, "AES"), new IvParameterSpec(b, 0, 16));
