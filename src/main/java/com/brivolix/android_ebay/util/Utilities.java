@@ -129,8 +129,7 @@ public class Utilities {
 							String temp = inText.substring(0,i);
 							
 							if (paint.measureText(temp) <= width) {
-								inText = inText.substring(0,Math.max(0, i-3)) + "...";
-								return inText;
+								return inText.substring(0,Math.max(0, i-3)) + "...";
 							}	
 					}
 					
@@ -347,8 +346,7 @@ public class Utilities {
 					if (milliseconds <= 0) {
 					    // Char 233 is é, so the word is "Terminé".
 					    char[] oneazArray = {233};
-					    String oneaz = "Termin" + new String (oneazArray);
-					    return oneaz;					
+					    return "Termin" + new String (oneazArray);
 					}
 
 		            		
@@ -466,9 +464,7 @@ public class Utilities {
 				} else {
 				  	byte[] baOut = RequestEncryptor.encrypt(sb);                  
 				  
-				  	String b64string = B64.encodeBytes(baOut);
-				  
-				  	return b64string;	            	
+				  	return B64.encodeBytes(baOut);
             	}
             }
             
@@ -478,9 +474,7 @@ public class Utilities {
 				} else {
 				  	byte[] baDecoded = B64.decode(sb);
 				  
-				  	sb = RequestDecryptor.decrypt(baDecoded);    
-				
-					return sb;
+				  	return RequestDecryptor.decrypt(baDecoded);
 				}
             }            
 	         
