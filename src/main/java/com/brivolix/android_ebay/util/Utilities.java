@@ -236,10 +236,10 @@ public class Utilities {
 
 					String key = "paint-" + textSize + isbold + isUnderlined + isItalic + textColor;    
 	        
-			        Object paintObj = mPaints.get(key);  
+			        Paint paintObj = mPaints.get(key);  
 			        
 			        if (paintObj != null) {
-			        	return (Paint) paintObj;
+			        	return paintObj;
 			        } else {  // create and add new paint to map and return it
 			        	
 			        	Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);    
