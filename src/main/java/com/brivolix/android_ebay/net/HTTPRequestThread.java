@@ -84,7 +84,7 @@ public class HTTPRequestThread extends Thread {
 		boolean useExisting = false;
 		// Keys join the class toString and the id directly, e.g. "class a.B" + "12" gives "class
 		// a.B12".
-		HTTPRequestThread existingHRT = (HTTPRequestThread)mCurrentlyRunningThreads.get(key);
+		HTTPRequestThread existingHRT = mCurrentlyRunningThreads.get(key);
 		// CREATED or RUNNING threads are reused; the new handler below replaces the old one, so
 		// only the latest listener gets the callbacks.
 		if (existingHRT != null && existingHRT.getRunningState() <= HTTPRequestThread.RUNNING) {
