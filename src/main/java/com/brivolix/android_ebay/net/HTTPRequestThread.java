@@ -345,8 +345,7 @@ public class HTTPRequestThread extends Thread {
 				// Declared lengths over 10,000,000 bytes are rejected through the outer catch,
 				// which marks the request SYSTEM_ABORTED.
 				if (mReturnedDataLength > 10000000) {
-					Exception e = new Exception();
-					throw e;
+					throw new Exception();
 				}
 
 				int b = 0, cursor = 0;
