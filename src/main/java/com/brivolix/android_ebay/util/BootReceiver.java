@@ -32,13 +32,13 @@ public class BootReceiver extends BroadcastReceiver {
 						
 						if (ebayApplication.mBiddingListAlerts) {
 							for (long loopid : ebayApplication.mBiddingItems) {
-								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(context, loopid, 1);		// bidding alarm
+								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(context, loopid, ebay_AlertBroadcastReceiver.ALERT_BIDDING);		// bidding alarm
 							}
 						}
 						
 						if (ebayApplication.mWatchListAlerts) {
 							for (long loopid : ebayApplication.mWatchedItems) {
-								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(context, loopid, 0);		// watch alarm
+								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(context, loopid, ebay_AlertBroadcastReceiver.ALERT_WATCHING);		// watch alarm
 							}
 						}	
 						
