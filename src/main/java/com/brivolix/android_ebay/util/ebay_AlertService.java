@@ -259,7 +259,7 @@ public class ebay_AlertService extends Service implements HTTPResultListener
 				{
 					// A leading zero byte means success; any other value leaves mItem null.
 					byte getItemSuccess = dis.readByte();
-					if(getItemSuccess==0)
+					if(getItemSuccess==Utilities.OK)
 					{
 						ps.mItem = new ClientItem();
 						ps.mItem.PopulateFieldsFromDataInputStream(dis, false);
