@@ -39,10 +39,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		long dotdItemEndtime;
 		try {
 			// Payload is "itemId|||title|||endTime"
-			String[] stringLoveLifeLiberty = payload.split("\\Q|||\\E");
-			dotdItemId = Long.parseLong(stringLoveLifeLiberty[0]);
-			dotdItemTitle = stringLoveLifeLiberty[1];
-			dotdItemEndtime = Long.parseLong(stringLoveLifeLiberty[2]);
+			String[] payloadParts = payload.split("\\Q|||\\E");
+			dotdItemId = Long.parseLong(payloadParts[0]);
+			dotdItemTitle = payloadParts[1];
+			dotdItemEndtime = Long.parseLong(payloadParts[2]);
 		} catch (Exception e2) {
 			Log.e("android_ebay", "C2DMReceiver.onMessage: " + e2);
 			ebayApplication.mGoogleAnalyticsTracker.trackEvent("C2DMReceiver", "C2DMReceiver.onMessage got exception", e2.toString(), ebayApplication.mCurrentCountryCode);
