@@ -30,9 +30,9 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		String payload = null;
-		Bundle bInstrument = intent.getExtras();
-		if (bInstrument != null)
-			payload = bInstrument.getString("payload");
+		Bundle extras = intent.getExtras();
+		if (extras != null)
+			payload = extras.getString("payload");
 		ebayApplication.mGoogleAnalyticsTracker.trackEvent("C2DMReceiver", "C2DMReceiver.onMessage", ebayApplication.mSubId, ebayApplication.mCurrentCountryCode);
 		long dotdItemId;
 		String dotdItemTitle;
