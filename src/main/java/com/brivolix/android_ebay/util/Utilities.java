@@ -345,8 +345,8 @@ public class Utilities {
 				case 71:		// FR
 					if (milliseconds <= 0) {
 					    // Char 233 is é, so the word is "Terminé".
-					    char[] oneazArray = {233};
-					    return "Termin" + new String (oneazArray);
+					    char[] eAcute = {233};
+					    return "Termin" + new String (eAcute);
 					}
 
 		            		
