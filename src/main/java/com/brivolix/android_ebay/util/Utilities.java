@@ -19,6 +19,7 @@ import com.brivolix.android_ebay.R;
 import com.brivolix.android_ebay.data.ClientItem;
 import com.brivolix.android_ebay.data.ClientUser;
 import com.brivolix.android_ebay.ebayApplication;
+import com.brivolix.android_ebay.local.Language;
 import com.google.android.c2dm.C2DMessaging;
 
 import java.io.UnsupportedEncodingException;
@@ -285,7 +286,7 @@ public class Utilities {
 	            StringBuffer sb;	           
 	            
 	            // European style euro on the ES (186) and FR (71) sites
-	            if (theCurrencyCode.equals("EUR") && (siteID == 186 || siteID == 71)) {
+	            if (theCurrencyCode.equals("EUR") && (siteID == Language.COUNTRYCODE_SPAIN || siteID == Language.COUNTRYCODE_FRANCE)) {
 	            	sb = new StringBuffer("");		            	// returns 1.234,56 or whatever	
 	            	// later we fix it to add the " EUR" if site is in ES or FR
 	            } else {
@@ -295,7 +296,7 @@ public class Utilities {
 	            sb.append(priceInPennies / 100);
 
 	            // FR (71), IT (101), DE (77) and ES (186) use a decimal comma
-	            if (siteID != 71 && siteID != 101 && siteID != 77 && siteID != 186) {
+	            if (siteID != Language.COUNTRYCODE_FRANCE && siteID != Language.COUNTRYCODE_ITALY && siteID != Language.COUNTRYCODE_GERMANY && siteID != Language.COUNTRYCODE_SPAIN) {
 	            	sb.append(".");
 	            } else {
 	            	sb.append(",");
@@ -308,7 +309,7 @@ public class Utilities {
 		            sb.append("0");
 	            sb.append(priceInPennies % 100);
 	        
-	            if (theCurrencyCode.equals("EUR") && (siteID == 186 || siteID == 71)) {					// triggers explicit " EUR" after price if in ES, FR
+	            if (theCurrencyCode.equals("EUR") && (siteID == Language.COUNTRYCODE_SPAIN || siteID == Language.COUNTRYCODE_FRANCE)) {					// triggers explicit " EUR" after price if in ES, FR
 		            sb.append(" EUR");
 	            }
 	
@@ -342,7 +343,7 @@ public class Utilities {
 		      
 		      
                       switch (siteID) { 
-				case 71:		// FR
+				case Language.COUNTRYCODE_FRANCE:		// FR
 					if (milliseconds <= 0) {
 					    // Char 233 is é, so the word is "Terminé".
 					    char[] eAcute = {233};
@@ -372,7 +373,7 @@ public class Utilities {
 					
 						break;
 
-				case 101:		// IT
+				case Language.COUNTRYCODE_ITALY:		// IT
 				     if (milliseconds <= 0) {
 						return "FINE";					
 					 }		            		
@@ -398,7 +399,7 @@ public class Utilities {
 					}									
 				
 						break;
-				case 77:		// DE
+				case Language.COUNTRYCODE_GERMANY:		// DE
 				     if (milliseconds <= 0) {
 						return "ENDE";					
 					 }		            		
@@ -426,7 +427,7 @@ public class Utilities {
 						break;
 				default:
 					if (milliseconds <= 0) {
-					    if (siteID == 186) {		// ES
+					    if (siteID == Language.COUNTRYCODE_SPAIN) {		// ES
 					    	return "Fin";
 					    }
 					    return "END";					
@@ -609,20 +610,20 @@ public static String ConvertLongToNiceString(long longtime, String stringPattern
             
 public static String URLSuffix(int siteid) {
             		switch(siteid) {
-				case 15: return "com.au"; 
-            			case 3: return "co.uk"; 
-				case 2: return "ca"; 
-				case 71: return "fr"; 
-				case 77: return "de"; 
-				case 101: return "it"; 
-				case 186: return "es"; 
-				case 146: return "nl"; 
-				case 23:
-				case 123: return "be"; 
+				case Language.COUNTRYCODE_AUSTRALIA: return "com.au"; 
+            			case Language.COUNTRYCODE_UK: return "co.uk"; 
+				case Language.COUNTRYCODE_CANADA: return "ca"; 
+				case Language.COUNTRYCODE_FRANCE: return "fr"; 
+				case Language.COUNTRYCODE_GERMANY: return "de"; 
+				case Language.COUNTRYCODE_ITALY: return "it"; 
+				case Language.COUNTRYCODE_SPAIN: return "es"; 
+				case Language.COUNTRYCODE_NETHERLANDS: return "nl"; 
+				case Language.COUNTRYCODE_BELGIUM_FRENCH:
+				case Language.COUNTRYCODE_BELGIUM_DUTCH: return "be"; 
 
-				case 203: return "in"; 
-				case 216: return "com.sg"; 
-				case 201: return "com.hk"; 
+				case Language.COUNTRYCODE_INDIA: return "in"; 
+				case Language.COUNTRYCODE_SINGAPORE: return "com.sg"; 
+				case Language.COUNTRYCODE_HONGKONG: return "com.hk"; 
             		default: return "com";
             		}
    
