@@ -602,8 +602,8 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 				item type.
 				-------------------------------------------------*/
 				switch (item.mType) {
-				case 1:
-				case 2:
+				case ClientItem.CHINESE:
+				case ClientItem.DUTCH:
 					if (item.mBidCount != -99) {
 						holder.bids.setText(Integer.toString(item.mBidCount)+" "+((item.mBidCount == 1) ? ebayApplication.mContext.getString(R.string.bid) : ebayApplication.mContext.getString(R.string.bids)));
 					} else {
@@ -615,7 +615,7 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 									
 					break;
 					
-				case 6:
+				case ClientItem.AD:
 					holder.bids.setText(ebayApplication.mContext.getString(R.string.ad));
 					
 					// Make sure we clear any left over drawables
@@ -623,8 +623,8 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 					
 					break;
 					
-				case 7:
-				case 9:
+				case ClientItem.STORESFIXEDPRICE:
+				case ClientItem.FIXEDPRICEBIN:
 					holder.bids.setText("");
 					
 					// A listing that takes Best Offer gets the Best Offer icon; otherwise the Buy It
