@@ -107,8 +107,8 @@ public class Message_eBay implements Comparable<Message_eBay>
 			{
 				// Buyer status 1 or 2 means the user is a party to the transaction, so the reply
 				// goes to the transaction partner.
-				if ((item.mUserTransactionStatusAsBuyer == 2) ||
-					(item.mUserTransactionStatusAsBuyer == 1))
+				if ((item.mUserTransactionStatusAsBuyer == ClientItem.USER_BOUGHT_AND_HAS_PAID) ||
+					(item.mUserTransactionStatusAsBuyer == ClientItem.USER_BOUGHT_BUT_NOT_YET_PAID))
 					msgType = MSG_TYPE_CONTACT_TRANSACTION_PARTNER;
 				else if (item.mSeller.mUserId.equalsIgnoreCase(ebayApplication.mUserId))
 					msgType = MSG_TYPE_CONTACT_TRANSACTION_PARTNER;
@@ -134,8 +134,8 @@ public class Message_eBay implements Comparable<Message_eBay>
 		else if (item.mSeller.mUserId.equalsIgnoreCase(ebayApplication.mUserId)) // Can't contact yourself if you're the seller of the item.
 			msgType = MSG_TYPE_CONTACT_RESPONSE_TO_ASQ;
 		else
-			if ((item.mUserTransactionStatusAsBuyer == 2) ||
-				(item.mUserTransactionStatusAsBuyer == 1))
+			if ((item.mUserTransactionStatusAsBuyer == ClientItem.USER_BOUGHT_AND_HAS_PAID) ||
+				(item.mUserTransactionStatusAsBuyer == ClientItem.USER_BOUGHT_BUT_NOT_YET_PAID))
 				msgType = MSG_TYPE_CONTACT_TRANSACTION_PARTNER;
 			else
 				msgType = MSG_TYPE_CONTACT_RESPONSE_TO_ASQ;
