@@ -221,7 +221,7 @@ public class ChatMsgListAdapter extends BaseAdapter implements AbsListView.OnScr
 		SearchParameters sp = new SearchParameters(null);
 		sp.mSellerId = sellerId;
 		sp.mSellerSearch = true;
-		sp.mItemTypeFilter = 0;
+		sp.mItemTypeFilter = SearchParameters.ITEM_TYPE_ALL;
 		String key = sp.GetUniqueKey(false);
 
 		ebayApplication.mSearchParameters.put(key, sp);

@@ -251,7 +251,7 @@ public class SearchParameters
 		                  GetSortOptionAsString(mActiveSort);
 
 		// Item type 0 is the default "all" filter and is left out of the summary.
-		if (mItemTypeFilter != 0)
+		if (mItemTypeFilter != ITEM_TYPE_ALL)
 			parametersText += "<br />" + ebayApplication.mContext.getString(R.string.item_type_label) + " " +
 			                  GetItemTypeFilterAsString(mItemTypeFilter);
 
