@@ -285,7 +285,7 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 		if (pos < mItemList.size()) {
 			// Header rows are stored as ClientItems with a negative mId; getItemViewType() and
 			// getView() rely on that sign.
-			return mItemList.get((int)pos).mId;
+			return mItemList.get(pos).mId;
 		} else {
 			return -98;
 		}
