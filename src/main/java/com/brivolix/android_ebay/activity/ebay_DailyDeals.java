@@ -413,7 +413,7 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 	protected void onDestroy()
 	{
 		// The adapter's own teardown runs before the activity's.
-		mDailyDealListAdapter.DestroyItemListAdapter();
+		mDailyDealListAdapter.DestroyAdapter();
 		// a request still on its way is dropped, so its reply doesn't call back into this closed screen
 		if (mHTTPRequestThread != null)
 			mHTTPRequestThread.cancel();

@@ -399,7 +399,7 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 	protected void onDestroy()
 	{
 		// The adapter is torn down before the base activity.
-		mDealListAdapter.DestroyItemListAdapter();
+		mDealListAdapter.DestroyAdapter();
 		
 		super.onDestroy();
 	}

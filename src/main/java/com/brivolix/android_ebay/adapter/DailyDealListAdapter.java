@@ -48,7 +48,7 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 		mInflater = LayoutInflater.from(a);
 	}
 
-	public void DestroyItemListAdapter() {
+	public void DestroyAdapter() {
 		mActivity = null;
 		mInflater = null;
 		mDestroyed = true;

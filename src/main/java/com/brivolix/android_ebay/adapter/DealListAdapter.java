@@ -51,7 +51,7 @@ public class DealListAdapter extends BaseAdapter implements HTTPResultListener, 
 	 * After this call, getView returns convertView untouched because mActivity is null, so no
 	 * further rows are built or fetches started.
 	 */
-	public void DestroyItemListAdapter() {
+	public void DestroyAdapter() {
 		mActivity = null;
 		mInflater = null;
 		mDestroyed = true;
