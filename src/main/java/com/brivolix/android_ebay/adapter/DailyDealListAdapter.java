@@ -220,7 +220,7 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message) {
 	}
 
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int bytesReadSoFar) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

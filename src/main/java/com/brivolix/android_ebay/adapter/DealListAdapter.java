@@ -224,7 +224,7 @@ public class DealListAdapter extends BaseAdapter implements HTTPResultListener, 
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String msg) {
 	}
 
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int totalToGet) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 
 	/* ********************* OnScrollListener interface stuff starts ********************* */

@@ -159,7 +159,7 @@ public class GalleryAdapter extends BaseAdapter implements HTTPResultListener {
 		}
 	}
 
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int totalToGet) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 
 	public class Image {
