@@ -224,9 +224,9 @@ public class MessageListAdapter extends BaseAdapter
 				// A receive date in the future, from clock skew, is clamped to 1 ms so the age is
 				// never shown as negative.
 				if (ageMS < 0) ageMS = 1;
-				String timeLeftString = Utilities.ConvertMsTimeToString(ageMS, 1, ebayApplication.mCurrentCountryCode);
+				String howLongAgo = Utilities.ConvertMsTimeToString(ageMS, 1, ebayApplication.mCurrentCountryCode);
 				String receivedString = a.getString(R.string.received_XX_ago);
-				receivedString = receivedString.replace("XX", timeLeftString);
+				receivedString = receivedString.replace("XX", howLongAgo);
 				if (holder.time != null) {
 					holder.time.setText(receivedString);
 					// Right gravity is skipped when ebayApplication.mIsBuggySDK3 is set.
