@@ -659,10 +659,9 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 				-------------------------------------------------*/
 				if ( (timeLeft <= 0) && (item.mShowTimeAgoEnded) ) {
 					if (item.mEndTimeGMT >= 0) {
-						long ended = timeLeft;
 						// timeLeft is negative after the end, so it is negated to give a positive
 						// age, for example -90000 ms becomes 90000 ms.
-						String endTimeString = Utilities.ConvertMsTimeToString(-ended, 1, ebayApplication.mCurrentCountryCode);
+						String endTimeString = Utilities.ConvertMsTimeToString(-timeLeft, 1, ebayApplication.mCurrentCountryCode);
 						String endedAgo = ebayApplication.mContext.getString(R.string.ended_XX_ago);
 						endedAgo = endedAgo.replace("XX", endTimeString);
 						holder.timeleft.setText(endedAgo);
