@@ -48,7 +48,7 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 		mInflater = LayoutInflater.from(a);
 	}
 
-	public void DestroyItemListAdapter() {
+	public void DestroyAdapter() {
 		mActivity = null;
 		mInflater = null;
 		mDestroyed = true;
@@ -220,7 +220,7 @@ public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListe
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String message) {
 	}
 
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int bytesReadSoFar) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {

@@ -285,7 +285,7 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 		if (pos < mItemList.size()) {
 			// Header rows are stored as ClientItems with a negative mId; getItemViewType() and
 			// getView() rely on that sign.
-			return mItemList.get((int)pos).mId;
+			return mItemList.get(pos).mId;
 		} else {
 			return -98;
 		}
@@ -602,8 +602,8 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 				item type.
 				-------------------------------------------------*/
 				switch (item.mType) {
-				case 1:
-				case 2:
+				case ClientItem.CHINESE:
+				case ClientItem.DUTCH:
 					if (item.mBidCount != -99) {
 						holder.bids.setText(Integer.toString(item.mBidCount)+" "+((item.mBidCount == 1) ? ebayApplication.mContext.getString(R.string.bid) : ebayApplication.mContext.getString(R.string.bids)));
 					} else {
@@ -615,7 +615,7 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 									
 					break;
 					
-				case 6:
+				case ClientItem.AD:
 					holder.bids.setText(ebayApplication.mContext.getString(R.string.ad));
 					
 					// Make sure we clear any left over drawables
@@ -623,8 +623,8 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 					
 					break;
 					
-				case 7:
-				case 9:
+				case ClientItem.STORESFIXEDPRICE:
+				case ClientItem.FIXEDPRICEBIN:
 					holder.bids.setText("");
 					
 					// A listing that takes Best Offer gets the Best Offer icon; otherwise the Buy It
@@ -659,10 +659,9 @@ public class ItemListAdapter extends BaseAdapter implements HTTPResultListener, 
 				-------------------------------------------------*/
 				if ( (timeLeft <= 0) && (item.mShowTimeAgoEnded) ) {
 					if (item.mEndTimeGMT >= 0) {
-						long ended = timeLeft;
 						// timeLeft is negative after the end, so it is negated to give a positive
 						// age, for example -90000 ms becomes 90000 ms.
-						String endTimeString = Utilities.ConvertMsTimeToString(-ended, 1, ebayApplication.mCurrentCountryCode);
+						String endTimeString = Utilities.ConvertMsTimeToString(-timeLeft, 1, ebayApplication.mCurrentCountryCode);
 						String endedAgo = ebayApplication.mContext.getString(R.string.ended_XX_ago);
 						endedAgo = endedAgo.replace("XX", endTimeString);
 						holder.timeleft.setText(endedAgo);
