@@ -506,20 +506,20 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		// Item History
 		switch (mItem.mType)
 		{
-		case 1:
-		case 2:
+		case ClientItem.CHINESE:
+		case ClientItem.DUTCH:
 			mHistoryLabel.setText(R.string.viewitem_bids);
 			if (mItem.mBidCount >= 0) {
 				mHistoryValue.setText(Integer.toString(mItem.mBidCount) + " " + (mItem.mBidCount == 1 ? getString(R.string.bid) : getString(R.string.bids)));
 			}
 			mHistoryValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			break;
-		case 6:
+		case ClientItem.AD:
 			mHistoryValue.setText(R.string.ad);
 			mHistoryValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			break;
-		case 7:
-		case 9:
+		case ClientItem.STORESFIXEDPRICE:
+		case ClientItem.FIXEDPRICEBIN:
 			mHistoryLabel.setText(R.string.viewitem_quantity);
 			if (mItem.mQuantity == -99)
 			{	// We don't know
@@ -548,7 +548,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		}
 
 		// Bid Section
-		if ((mItem.mType == 1 || mItem.mType == 2) && timeLeft > 0 && itemIsInProgress)
+		if ((mItem.mType == ClientItem.CHINESE || mItem.mType == ClientItem.DUTCH) && timeLeft > 0 && itemIsInProgress)
 		{
 			mBidCurrency.setText(mItem.mCurrencyId);
 			if (mItem.mMinimumToBid != -99) {
@@ -563,10 +563,10 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 		// Buy It Now Section
 		boolean showBINSection = false;
-		if (mItem.mType == 7 || mItem.mType == 9) {
+		if (mItem.mType == ClientItem.STORESFIXEDPRICE || mItem.mType == ClientItem.FIXEDPRICEBIN) {
 			showBINSection = true;
 		}
-		if (mItem.mType == 1 && mItem.mDisappearingBINInEffect == 1) {
+		if (mItem.mType == ClientItem.CHINESE && mItem.mDisappearingBINInEffect == 1) {
 			showBINSection = true;
 		}
 		if (timeLeft <= 0) {
@@ -634,12 +634,12 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		}
 
 		// High Bidder - See if we have Bids
-		if (((mItem.mType != 1) && (mItem.mType != 2)) || mItem.mBidCount <= 0)
+		if (((mItem.mType != ClientItem.CHINESE) && (mItem.mType != ClientItem.DUTCH)) || mItem.mBidCount <= 0)
 		{
 			RemoveView(mHighBidderSection);
 		} else
 		{
-			if (mItem.mType == 2)
+			if (mItem.mType == ClientItem.DUTCH)
 			{
 				mHighBidderUserId.setText(R.string.multiple_dutch_auction);
 				mHighBidderFeedbackScore.setText("");
@@ -1291,7 +1291,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 					Toast.makeText(ebay_ViewItem.this, "Time left in seconds: " + mSecsLeft, Toast.LENGTH_SHORT).show();
 				}
 				// Get Fresh Copy of Item; auction is in it's last minute, so get fresher data
-				if (mItem.mType == 1 || mItem.mType == 2) {
+				if (mItem.mType == ClientItem.CHINESE || mItem.mType == ClientItem.DUTCH) {
 					if (mSecsLeft > 0 && mSecsLeft < 60 && mSecsLeft % 10 == 0) {
 						FetchItem(false);
 					}
