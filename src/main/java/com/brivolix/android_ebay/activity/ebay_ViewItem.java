@@ -1090,7 +1090,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			case RESULT_OK :
 				status = params.getInt("Status");
 				result = params.getInt("Result");
-				if (status == Utilities.BAD_USERID_PASSWORD || result == 4) {
+				if (status == Utilities.BAD_USERID_PASSWORD || result == ebay_AddWatch.ADDWATCH_FAILURE_SIGNIN) {
 					LoginThenWatch();
 				} else
 				{
@@ -1193,9 +1193,9 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		Intent intent = new Intent(this, ebay_AddWatch.class);
 		intent.putExtra("ItemId", mItemId);
 		if (ebayApplication.mWatchedItems.contains(Long.valueOf(mItemId))) {
-			intent.putExtra("Action", 1);	// Remove watch
+			intent.putExtra("Action", ebay_AddWatch.REMOVE);	// Remove watch
 		} else {
-			intent.putExtra("Action", 0);	// Add watch
+			intent.putExtra("Action", ebay_AddWatch.ADD);	// Add watch
 		}
 		startActivityForResult(intent, 1);
 	}
