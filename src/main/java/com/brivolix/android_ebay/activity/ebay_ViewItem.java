@@ -692,7 +692,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 		// Action Buttons - Contact Seller
 		boolean addContactSeller = false;
-		if (Message_eBay.deduceMsgTypeFromItemForContactingSeller(mItem) == 6) {
+		if (Message_eBay.deduceMsgTypeFromItemForContactingSeller(mItem) == Message_eBay.MSG_TYPE_CONTACT_TRANSACTION_PARTNER) {
 			addContactSeller = true;
 		}
 		if (addContactSeller) {
