@@ -1015,7 +1015,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 				SearchParameters sp = new SearchParameters(null);
 				sp.mSellerId = mItem.mSeller.mUserId;
 				sp.mSellerSearch = true;
-				sp.mItemTypeFilter = 0;
+				sp.mItemTypeFilter = SearchParameters.ITEM_TYPE_ALL;
 				String key = sp.GetUniqueKey(false);
 				ebayApplication.mSearchParameters.put(key, sp);
 
