@@ -116,7 +116,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 								if (mAction == ADD) {
 									Toast.makeText(this, getString(R.string.add_watch_successful), Toast.LENGTH_LONG).show();
 									((ebayApplication) getApplication()).AddWatchToBothDBandRAM(mItemId);
-									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, mItemId, 0); // Add this item to the alert monitor
+									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, mItemId, ebay_AlertBroadcastReceiver.ALERT_WATCHING); // Add this item to the alert monitor
 								} else {
 									Toast.makeText(this, getString(R.string.remove_watch_successful), Toast.LENGTH_LONG).show();
 									((ebayApplication) getApplication()).RemoveWatchFromBothDBandRAM(mItemId);
@@ -129,7 +129,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 							case ADDWATCH_FAILURE_ALREADYWATCHING:
 								Toast.makeText(this, getString(R.string.add_watch_already_watching), Toast.LENGTH_LONG).show();
 								((ebayApplication) getApplication()).AddWatchToBothDBandRAM(mItemId);
-								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, mItemId, 0); // Add this item to the alert monitor
+								ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, mItemId, ebay_AlertBroadcastReceiver.ALERT_WATCHING); // Add this item to the alert monitor
 								break;
 							case ADDWATCH_FAILURE_REACHEDLIMIT:
 								Toast.makeText(this, getString(R.string.add_watch_reached_limit), Toast.LENGTH_LONG).show();

@@ -195,7 +195,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 									((ebayApplication)getApplication()).AddBiddingToBothDBandRAM(mItemId);
 									
 									// Add alarm so the user will be alerted if he/she is outbid before the item ends
-									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, 1);
+									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
 
 									
 									break;
@@ -206,7 +206,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 									((ebayApplication)getApplication()).AddBiddingToBothDBandRAM(mItemId);
 									
 									// Add alarm so the user will be alerted if he/she is outbid before the item ends
-									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, 1);
+									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
 									
 									break;
 								case PLACEBID_OK_IMMEDIATELY_OUTBID:
@@ -216,7 +216,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 									((ebayApplication)getApplication()).AddBiddingToBothDBandRAM(mItemId);
 									
 									// Add alarm so the user will be alerted if he/she is outbid before the item ends
-									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, 1);
+									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
 									
 									break;
 								case PLACEBID_OK_HIGH_BIDDER_BUT_RESERVE_NOT_MET:	// high bidder, but reserve not met
@@ -227,7 +227,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 									((ebayApplication)getApplication()).AddBiddingToBothDBandRAM(mItemId);
 
 									// Add alarm so the user will be alerted if he/she is outbid before the item ends
-									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, 1);
+									ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(ebay_Bid.this, mItemId, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
 
 									
 								
