@@ -90,7 +90,7 @@ public class ebay_ViewGallery extends _ebay_BonfireActivity implements HTTPResul
 			mItem = ebayApplication.getItemFromAppCache(mItemId);
 
 			// Hide the strip if the item has only one image.
-			if (mAdapter.mImageList.size() > 0 && mAdapter.mImageList.get(0).mStatus == 1) {
+			if (mAdapter.mImageList.size() > 0 && mAdapter.mImageList.get(0).mStatus == GalleryAdapter.Image.LOADED) {
 				HideGalleryIfOnlyOneImage();
 			}
 		}
