@@ -59,8 +59,8 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 			mCurrencyId = extras.getString("CurrencyId");
 			
 		}else {
-			mItemId = ((Long)savedInstanceState.getLong("ItemId")).longValue();
-			mBidAmount = ((Integer)savedInstanceState.getInt("BidAmount")).intValue();
+			mItemId = savedInstanceState.getLong("ItemId");
+			mBidAmount = savedInstanceState.getInt("BidAmount");
 			mCurrencyId = savedInstanceState.getString("CurrencyId");
 		}
 		
@@ -69,7 +69,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
         		"Item",
         		"Bid",
         		Long.toString(mItemId),
-        		(int)mBidAmount);
+        		mBidAmount);
         ebayApplication.mGoogleAnalyticsTracker.dispatch();
 		
 	}
