@@ -130,17 +130,17 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
     
     public void onHTTPRequestDone(HTTPRequestThread hrt) {
         DataInputStream dis = hrt.getReturnedData();
-        int _runningState = hrt.getRunningState();
+        int runningState = hrt.getRunningState();
         
         // A null data stream is forced to SYSTEM_ABORTED, so only FINISHED_NORMALLY with data reaches the parsing
         // below.
         if(dis == null) {
-            _runningState = HTTPRequestThread.SYSTEM_ABORTED;
+            runningState = HTTPRequestThread.SYSTEM_ABORTED;
         }
         
         // Only FINISHED_NORMALLY is handled; every other state is ignored here and surfaced through
         // onHTTPStatusMessage.
-        switch(_runningState){
+        switch(runningState){
         case HTTPRequestThread.FINISHED_NORMALLY:
             try {
                 byte status = dis.readByte();
