@@ -169,7 +169,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                                 "App",
                                 "Login Success",
                                 ebayApplication.mUserId,
-                                137);
+                                Utilities.ANDROID_FREE);
                         ebayApplication.mGoogleAnalyticsTracker.dispatch();
                         break;
                     case LOGIN_USERID_UNCONFIRMED:
@@ -178,7 +178,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                                 "App",
                                 "Login User Unconfirmed",
                                 ebayApplication.mUserId,
-                                137);
+                                Utilities.ANDROID_FREE);
                         ebayApplication.mGoogleAnalyticsTracker.dispatch();
                         break;
                     case LOGIN_USERID_SUSPENDED:
@@ -187,7 +187,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                                 "App",
                                 "Login User Suspended",
                                 ebayApplication.mUserId,
-                                137);
+                                Utilities.ANDROID_FREE);
                         ebayApplication.mGoogleAnalyticsTracker.dispatch();
                         break;
                     }
@@ -206,7 +206,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                             "App",
                             "Login Bad U/P",
                             ebayApplication.mUserId,
-                            137);
+                            Utilities.ANDROID_FREE);
                     ebayApplication.mGoogleAnalyticsTracker.dispatch();
                     break;
                 case Utilities.GENERIC_CUSTOM_ERROR:
@@ -228,7 +228,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
                             "App",
                             "Login Bot Block",
                             ebayApplication.mUserId,
-                            137);
+                            Utilities.ANDROID_FREE);
                     ebayApplication.mGoogleAnalyticsTracker.dispatch();
                     break;
                 default:
