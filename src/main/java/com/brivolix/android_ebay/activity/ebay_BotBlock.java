@@ -31,12 +31,11 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 
 	@Override
 	View[] getAllButtonsAndImageViews(){
-		View[] views =
+		return new View[]
 				{mCatchaImage,
 				mBtnCancel,
 				mBtnOk,
 				};
-		return views;
 	}
 
 	@Override

@@ -119,12 +119,11 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 	@Override
 	View[] getAllButtonsAndImageViews() {
-		View[] list =  new View[]
+		return new View[]
 		{
 			mBtnPlaceBid, mBtnBuyItNow,
 			mGalleryIcon, mBtnViewItemDescription, mBtnWatchItem, mBtnSellersOtherItems, mBtnContactSeller, mBtnPay
 		};
-		return list;
 	}
 
 	@Override
