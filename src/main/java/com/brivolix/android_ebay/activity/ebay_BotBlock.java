@@ -24,7 +24,7 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 	String mCaptchaURL;
 	EditText mCaptchaResponse;
 
-	ImageView mCatchaImage;
+	ImageView mCaptchaImage;
 
 	Button mBtnCancel;
 	Button mBtnOk;
@@ -32,7 +32,7 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 	@Override
 	View[] getAllButtonsAndImageViews(){
 		return new View[]
-				{mCatchaImage,
+				{mCaptchaImage,
 				mBtnCancel,
 				mBtnOk,
 				};
@@ -52,7 +52,7 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
         setContentView(R.layout.botblock);
 
         // Local member vars
-        mCatchaImage = (ImageView) findViewById(R.id.captcha_image);
+        mCaptchaImage = (ImageView) findViewById(R.id.captcha_image);
 		mCaptchaResponse = (EditText) findViewById(R.id.captcha_response);
         mBtnCancel = (Button) findViewById(R.id.btn_cancel);
         mBtnOk = (Button) findViewById(R.id.btn_ok);
@@ -174,7 +174,7 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 				}
 				
 				if (mCaptchaBitmap != null){
-					mCatchaImage.setImageBitmap(mCaptchaBitmap);
+					mCaptchaImage.setImageBitmap(mCaptchaBitmap);
 				}
 			}
 		}
