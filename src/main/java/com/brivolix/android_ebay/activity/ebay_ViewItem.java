@@ -1283,20 +1283,20 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			if (mDestroyed) { return; }
 			if (mItem != null && mEndsValue != null)
 			{
-				long mSecsLeft = RefreshTimeLeft() / 1000;
+				long secsLeft = RefreshTimeLeft() / 1000;
 
 				// Debug
-				if (ebayApplication.mDebugTasks && mSecsLeft % 5 == 0) {
-					Toast.makeText(ebay_ViewItem.this, "Time left in seconds: " + mSecsLeft, Toast.LENGTH_SHORT).show();
+				if (ebayApplication.mDebugTasks && secsLeft % 5 == 0) {
+					Toast.makeText(ebay_ViewItem.this, "Time left in seconds: " + secsLeft, Toast.LENGTH_SHORT).show();
 				}
 				// Get Fresh Copy of Item; auction is in it's last minute, so get fresher data
 				if (mItem.mType == ClientItem.CHINESE || mItem.mType == ClientItem.DUTCH) {
-					if (mSecsLeft > 0 && mSecsLeft < 60 && mSecsLeft % 10 == 0) {
+					if (secsLeft > 0 && secsLeft < 60 && secsLeft % 10 == 0) {
 						FetchItem(false);
 					}
 				}
 				// End Time Expired
-				if (mSecsLeft == -3) {
+				if (secsLeft == -3) {
 					FetchItem(false);
 				}
 			}
