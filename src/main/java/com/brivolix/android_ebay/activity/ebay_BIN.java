@@ -127,7 +127,7 @@ _ebay_BonfireGenericWaitScreen_Activity
 				try {
 					// See what the status was
 					byte status = dis.readByte();
-					byte returnCode = -99;
+					byte returnCode = BUYNOW_FAILURE_UNKNOWN;
 					switch (status) {
 					case Utilities.OK: // OK
 						{

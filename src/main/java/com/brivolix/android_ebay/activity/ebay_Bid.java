@@ -179,7 +179,7 @@ public class ebay_Bid extends _ebay_BonfireGenericWaitScreen_Activity {
 					
 					byte status = dis.readByte();
 
-					byte result = -99;
+					byte result = PLACEBID_FAILURE_UNKNOWN;
 					switch(status){
 						// Success
 						case Utilities.OK: 
