@@ -24,19 +24,18 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 	String mCaptchaURL;
 	EditText mCaptchaResponse;
 
-	ImageView mCatchaImage;
+	ImageView mCaptchaImage;
 
 	Button mBtnCancel;
 	Button mBtnOk;
 
 	@Override
 	View[] getAllButtonsAndImageViews(){
-		View[] views =
-				{mCatchaImage,
+		return new View[]
+				{mCaptchaImage,
 				mBtnCancel,
 				mBtnOk,
 				};
-		return views;
 	}
 
 	@Override
@@ -53,7 +52,7 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
         setContentView(R.layout.botblock);
 
         // Local member vars
-        mCatchaImage = (ImageView) findViewById(R.id.captcha_image);
+        mCaptchaImage = (ImageView) findViewById(R.id.captcha_image);
 		mCaptchaResponse = (EditText) findViewById(R.id.captcha_response);
         mBtnCancel = (Button) findViewById(R.id.btn_cancel);
         mBtnOk = (Button) findViewById(R.id.btn_ok);
@@ -175,7 +174,7 @@ public class ebay_BotBlock extends _ebay_BonfireActivity
 				}
 				
 				if (mCaptchaBitmap != null){
-					mCatchaImage.setImageBitmap(mCaptchaBitmap);
+					mCaptchaImage.setImageBitmap(mCaptchaBitmap);
 				}
 			}
 		}

@@ -119,12 +119,11 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 	@Override
 	View[] getAllButtonsAndImageViews() {
-		View[] list =  new View[]
+		return new View[]
 		{
 			mBtnPlaceBid, mBtnBuyItNow,
 			mGalleryIcon, mBtnViewItemDescription, mBtnWatchItem, mBtnSellersOtherItems, mBtnContactSeller, mBtnPay
 		};
-		return list;
 	}
 
 	@Override
@@ -506,20 +505,20 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		// Item History
 		switch (mItem.mType)
 		{
-		case 1:
-		case 2:
+		case ClientItem.CHINESE:
+		case ClientItem.DUTCH:
 			mHistoryLabel.setText(R.string.viewitem_bids);
 			if (mItem.mBidCount >= 0) {
 				mHistoryValue.setText(Integer.toString(mItem.mBidCount) + " " + (mItem.mBidCount == 1 ? getString(R.string.bid) : getString(R.string.bids)));
 			}
 			mHistoryValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			break;
-		case 6:
+		case ClientItem.AD:
 			mHistoryValue.setText(R.string.ad);
 			mHistoryValue.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			break;
-		case 7:
-		case 9:
+		case ClientItem.STORESFIXEDPRICE:
+		case ClientItem.FIXEDPRICEBIN:
 			mHistoryLabel.setText(R.string.viewitem_quantity);
 			if (mItem.mQuantity == -99)
 			{	// We don't know
@@ -548,7 +547,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		}
 
 		// Bid Section
-		if ((mItem.mType == 1 || mItem.mType == 2) && timeLeft > 0 && itemIsInProgress)
+		if ((mItem.mType == ClientItem.CHINESE || mItem.mType == ClientItem.DUTCH) && timeLeft > 0 && itemIsInProgress)
 		{
 			mBidCurrency.setText(mItem.mCurrencyId);
 			if (mItem.mMinimumToBid != -99) {
@@ -563,10 +562,10 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 		// Buy It Now Section
 		boolean showBINSection = false;
-		if (mItem.mType == 7 || mItem.mType == 9) {
+		if (mItem.mType == ClientItem.STORESFIXEDPRICE || mItem.mType == ClientItem.FIXEDPRICEBIN) {
 			showBINSection = true;
 		}
-		if (mItem.mType == 1 && mItem.mDisappearingBINInEffect == 1) {
+		if (mItem.mType == ClientItem.CHINESE && mItem.mDisappearingBINInEffect == 1) {
 			showBINSection = true;
 		}
 		if (timeLeft <= 0) {
@@ -634,12 +633,12 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		}
 
 		// High Bidder - See if we have Bids
-		if (((mItem.mType != 1) && (mItem.mType != 2)) || mItem.mBidCount <= 0)
+		if (((mItem.mType != ClientItem.CHINESE) && (mItem.mType != ClientItem.DUTCH)) || mItem.mBidCount <= 0)
 		{
 			RemoveView(mHighBidderSection);
 		} else
 		{
-			if (mItem.mType == 2)
+			if (mItem.mType == ClientItem.DUTCH)
 			{
 				mHighBidderUserId.setText(R.string.multiple_dutch_auction);
 				mHighBidderFeedbackScore.setText("");
@@ -692,7 +691,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 
 		// Action Buttons - Contact Seller
 		boolean addContactSeller = false;
-		if (Message_eBay.deduceMsgTypeFromItemForContactingSeller(mItem) == 6) {
+		if (Message_eBay.deduceMsgTypeFromItemForContactingSeller(mItem) == Message_eBay.MSG_TYPE_CONTACT_TRANSACTION_PARTNER) {
 			addContactSeller = true;
 		}
 		if (addContactSeller) {
@@ -1015,7 +1014,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 				SearchParameters sp = new SearchParameters(null);
 				sp.mSellerId = mItem.mSeller.mUserId;
 				sp.mSellerSearch = true;
-				sp.mItemTypeFilter = 0;
+				sp.mItemTypeFilter = SearchParameters.ITEM_TYPE_ALL;
 				String key = sp.GetUniqueKey(false);
 				ebayApplication.mSearchParameters.put(key, sp);
 
@@ -1090,7 +1089,7 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			case RESULT_OK :
 				status = params.getInt("Status");
 				result = params.getInt("Result");
-				if (status == Utilities.BAD_USERID_PASSWORD || result == 4) {
+				if (status == Utilities.BAD_USERID_PASSWORD || result == ebay_AddWatch.ADDWATCH_FAILURE_SIGNIN) {
 					LoginThenWatch();
 				} else
 				{
@@ -1193,9 +1192,9 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 		Intent intent = new Intent(this, ebay_AddWatch.class);
 		intent.putExtra("ItemId", mItemId);
 		if (ebayApplication.mWatchedItems.contains(Long.valueOf(mItemId))) {
-			intent.putExtra("Action", 1);	// Remove watch
+			intent.putExtra("Action", ebay_AddWatch.REMOVE);	// Remove watch
 		} else {
-			intent.putExtra("Action", 0);	// Add watch
+			intent.putExtra("Action", ebay_AddWatch.ADD);	// Add watch
 		}
 		startActivityForResult(intent, 1);
 	}
@@ -1284,20 +1283,20 @@ public class ebay_ViewItem extends _ebay_BonfireActivity implements HTTPResultLi
 			if (mDestroyed) { return; }
 			if (mItem != null && mEndsValue != null)
 			{
-				long mSecsLeft = RefreshTimeLeft() / 1000;
+				long secsLeft = RefreshTimeLeft() / 1000;
 
 				// Debug
-				if (ebayApplication.mDebugTasks && mSecsLeft % 5 == 0) {
-					Toast.makeText(ebay_ViewItem.this, "Time left in seconds: " + mSecsLeft, Toast.LENGTH_SHORT).show();
+				if (ebayApplication.mDebugTasks && secsLeft % 5 == 0) {
+					Toast.makeText(ebay_ViewItem.this, "Time left in seconds: " + secsLeft, Toast.LENGTH_SHORT).show();
 				}
 				// Get Fresh Copy of Item; auction is in it's last minute, so get fresher data
-				if (mItem.mType == 1 || mItem.mType == 2) {
-					if (mSecsLeft > 0 && mSecsLeft < 60 && mSecsLeft % 10 == 0) {
+				if (mItem.mType == ClientItem.CHINESE || mItem.mType == ClientItem.DUTCH) {
+					if (secsLeft > 0 && secsLeft < 60 && secsLeft % 10 == 0) {
 						FetchItem(false);
 					}
 				}
 				// End Time Expired
-				if (mSecsLeft == -3) {
+				if (secsLeft == -3) {
 					FetchItem(false);
 				}
 			}
