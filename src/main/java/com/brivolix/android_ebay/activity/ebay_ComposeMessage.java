@@ -46,8 +46,7 @@ public class ebay_ComposeMessage extends _ebay_BonfireActivity implements HTTPRe
 	
 	@Override
 	String getDefaultWindowTitle() {
-		String whatAreYouDoing = getString(R.string.send_message);
-		return whatAreYouDoing;
+		return getString(R.string.send_message);
 	}
 	
 	   
