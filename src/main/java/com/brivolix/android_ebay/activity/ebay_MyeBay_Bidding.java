@@ -179,7 +179,7 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
     
     private void SetStatusRowWithNumberOfItems() {
     	if (mItemListAdapter.mItemList.size() > 0) {
-	    	String XX_items_bid = (String)getString(R.string.XX_items_bid);
+	    	String XX_items_bid = getString(R.string.XX_items_bid);
 	    	XX_items_bid = XX_items_bid.replace("XX", Country.mNumberFormatter.format(mNumActive + mNumWon + mNumDidntWin));
 		    mStatusView.setText(XX_items_bid);
 			mItemListAdapter.notifyDataSetChanged();
