@@ -239,7 +239,7 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
 						}
 						ebayApplication.addItemToAppCache(ci);
 						if (forceResetAlarms || !ebayApplication.mBiddingItems.contains(ci.mId)) {
-							ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, ci.mId, 1);
+							ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, ci.mId, ebay_AlertBroadcastReceiver.ALERT_BIDDING);
 							needsRefresh = true; //Set this for later
 						}
 					}

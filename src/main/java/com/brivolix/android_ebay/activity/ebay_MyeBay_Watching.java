@@ -292,7 +292,7 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 						// set the alarm only for items not already known, unless a reset is forced
 						if (forceResetAlarms || !ebayApplication.mWatchedItems.contains(ci.mId))
 						{
-							ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, ci.mId, 0);
+							ebay_AlertBroadcastReceiver.SetEndingSoonAlarm(this, ci.mId, ebay_AlertBroadcastReceiver.ALERT_WATCHING);
 							needsRefresh = true;
 						}
 					}
