@@ -34,6 +34,7 @@ import com.brivolix.android_ebay.data.SearchParameters;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -620,11 +621,11 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
     			try {
 	    			byte result = dis.readByte();
 	    			switch (result) {
-		    			case 9: { 
+		    			case Utilities.GENERIC_CUSTOM_ERROR: { 
 		    				Log.e("android_ebay", "ebay_MainMenu.onHTTPRequestDone(): got GENERIC_CUSTOM_ERROR");
 		    				break; 
 		    			}
-		    			case 0: {
+		    			case Utilities.OK: {
 		    		    	dis.readLong();	// discard
 		    		    	
 		    		    	// Message

@@ -164,7 +164,7 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 					result_code = dis.readByte();
 					// A result byte of 0 means an item follows in the stream. Any other code is
 					// ignored without a message.
-					if (result_code == 0) {
+					if (result_code == Utilities.OK) {
 						mItem = new ClientItem();
 						mItem.PopulateFieldsFromDataInputStream(dis, true);
 						ebayApplication.addItemToAppCache(mItem);
