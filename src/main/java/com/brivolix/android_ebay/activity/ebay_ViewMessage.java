@@ -211,11 +211,11 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 			boolean showReplyButton = false;
 			byte msgType = mMessage.deduceReplyMessageType();
 			// Reply is offered only for deduced message types 6, 8 and 5.
-			if (msgType == 6)
+			if (msgType == Message_eBay.MSG_TYPE_CONTACT_TRANSACTION_PARTNER)
 				showReplyButton = true;
-			if (msgType == 8)
+			if (msgType == Message_eBay.MSG_TYPE_CONTACT_RESPONSE_TO_ASQ)
 				showReplyButton = true;
-			if (msgType == 5)
+			if (msgType == Message_eBay.MSG_TYPE_CONTACT_MY_BIDDER)
 				showReplyButton = true;
 			if (showReplyButton == false)
 				RemoveView(mBtnReply);
