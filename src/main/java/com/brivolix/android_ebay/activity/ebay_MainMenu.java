@@ -429,7 +429,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
                 Toast.makeText(this, getString(R.string.settings_saved), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 195543262: {	// request code used by IntentIntegrator for barcode scans
+            case IntentIntegrator.REQUEST_CODE: {	// request code used by IntentIntegrator for barcode scans
             	IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
            	    if (scanResult != null) {
            	    	String barcodeResult = scanResult.getContents();
