@@ -328,8 +328,8 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
 
     public void GoToMyeBay()
     {
-        Intent historyActivity = new Intent(this, ebay_MyeBay.class);
-        startActivity(historyActivity);
+        Intent myeBayActivity = new Intent(this, ebay_MyeBay.class);
+        startActivity(myeBayActivity);
     }
         
     // if the search text is valid, go to the list of items matching the search
