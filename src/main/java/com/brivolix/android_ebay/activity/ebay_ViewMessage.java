@@ -136,11 +136,11 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 	 */
 	public void FetchItem(boolean approachIsRetry) {
 		if (mIsFocused || approachIsRetry) {
-			boolean includeShortDescription = false;
+			boolean haveShortDescription = false;
 			if ((mItem != null) && (mItem.mShortDescription.length() > 1))
-				includeShortDescription = true;
+				haveShortDescription = true;
 			mHTTPRequestThreadForItem = HTTPRequestThread.MakeHTTPCall(this, this, "http://s2.service-host.example/es/s/Ctrl",
-					"Command=GetItem&i=" + mMessage.mItemId + "&nod=" + (includeShortDescription ? "1" : "0"), true, 45000,
+					"Command=GetItem&i=" + mMessage.mItemId + "&nod=" + (haveShortDescription ? "1" : "0"), true, 45000,
 					HTTP_RESPONSE_ITEM);
 		}
 	}
