@@ -133,7 +133,7 @@ public class _ebay_BonfireGenericWaitScreen_Activity extends
 	}
 
 	@Override
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int increment)
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress)
 	{
 	}
 

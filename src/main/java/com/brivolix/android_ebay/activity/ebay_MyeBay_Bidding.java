@@ -297,7 +297,7 @@ public class ebay_MyeBay_Bidding extends _ebay_BonfireSimpleListActivity impleme
 	}
 
 	@Override
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int threadMethod) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 	
 	@Override

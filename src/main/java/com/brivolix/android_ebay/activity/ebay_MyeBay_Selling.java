@@ -387,7 +387,7 @@ public class ebay_MyeBay_Selling extends _ebay_BonfireSimpleListActivity impleme
 	}
 
 	@Override
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int i)
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress)
 	{
 	}
 

@@ -351,7 +351,7 @@ public class ebay_MyeBay_Watching extends _ebay_BonfireSimpleListActivity implem
 	}
 
 	@Override
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int i)
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress)
 	{
 	}
 

@@ -186,7 +186,7 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 		}
 	}
 
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int bytesReadSoFar) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 
 	public void RefreshFields() {
