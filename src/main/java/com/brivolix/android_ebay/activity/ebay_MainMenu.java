@@ -34,6 +34,7 @@ import com.brivolix.android_ebay.data.SearchParameters;
 import com.brivolix.android_ebay.ebayApplication;
 import com.brivolix.android_ebay.net.HTTPRequestThread;
 import com.brivolix.android_ebay.net.HTTPResultListener;
+import com.brivolix.android_ebay.util.Utilities;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -327,8 +328,8 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
 
     public void GoToMyeBay()
     {
-        Intent historyActivity = new Intent(this, ebay_MyeBay.class);
-        startActivity(historyActivity);
+        Intent myeBayActivity = new Intent(this, ebay_MyeBay.class);
+        startActivity(myeBayActivity);
     }
         
     // if the search text is valid, go to the list of items matching the search
@@ -428,7 +429,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
                 Toast.makeText(this, getString(R.string.settings_saved), Toast.LENGTH_SHORT).show();
                 break;
             }
-            case 195543262: {	// request code used by IntentIntegrator for barcode scans
+            case IntentIntegrator.REQUEST_CODE: {	// request code used by IntentIntegrator for barcode scans
             	IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
            	    if (scanResult != null) {
            	    	String barcodeResult = scanResult.getContents();
@@ -620,11 +621,11 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
     			try {
 	    			byte result = dis.readByte();
 	    			switch (result) {
-		    			case 9: { 
+		    			case Utilities.GENERIC_CUSTOM_ERROR: { 
 		    				Log.e("android_ebay", "ebay_MainMenu.onHTTPRequestDone(): got GENERIC_CUSTOM_ERROR");
 		    				break; 
 		    			}
-		    			case 0: {
+		    			case Utilities.OK: {
 		    		    	dis.readLong();	// discard
 		    		    	
 		    		    	// Message

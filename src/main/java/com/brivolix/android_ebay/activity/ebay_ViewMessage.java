@@ -136,11 +136,11 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 	 */
 	public void FetchItem(boolean approachIsRetry) {
 		if (mIsFocused || approachIsRetry) {
-			boolean includeShortDescription = false;
+			boolean haveShortDescription = false;
 			if ((mItem != null) && (mItem.mShortDescription.length() > 1))
-				includeShortDescription = true;
+				haveShortDescription = true;
 			mHTTPRequestThreadForItem = HTTPRequestThread.MakeHTTPCall(this, this, "http://s2.service-host.example/es/s/Ctrl",
-					"Command=GetItem&i=" + mMessage.mItemId + "&nod=" + (includeShortDescription ? "1" : "0"), true, 45000,
+					"Command=GetItem&i=" + mMessage.mItemId + "&nod=" + (haveShortDescription ? "1" : "0"), true, 45000,
 					HTTP_RESPONSE_ITEM);
 		}
 	}
@@ -164,7 +164,7 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 					result_code = dis.readByte();
 					// A result byte of 0 means an item follows in the stream. Any other code is
 					// ignored without a message.
-					if (result_code == 0) {
+					if (result_code == Utilities.OK) {
 						mItem = new ClientItem();
 						mItem.PopulateFieldsFromDataInputStream(dis, true);
 						ebayApplication.addItemToAppCache(mItem);
@@ -186,7 +186,7 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 		}
 	}
 
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int bytesReadSoFar) {
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress) {
 	}
 
 	public void RefreshFields() {
@@ -211,11 +211,11 @@ public class ebay_ViewMessage extends _ebay_BonfireActivity implements HTTPResul
 			boolean showReplyButton = false;
 			byte msgType = mMessage.deduceReplyMessageType();
 			// Reply is offered only for deduced message types 6, 8 and 5.
-			if (msgType == 6)
+			if (msgType == Message_eBay.MSG_TYPE_CONTACT_TRANSACTION_PARTNER)
 				showReplyButton = true;
-			if (msgType == 8)
+			if (msgType == Message_eBay.MSG_TYPE_CONTACT_RESPONSE_TO_ASQ)
 				showReplyButton = true;
-			if (msgType == 5)
+			if (msgType == Message_eBay.MSG_TYPE_CONTACT_MY_BIDDER)
 				showReplyButton = true;
 			if (showReplyButton == false)
 				RemoveView(mBtnReply);
