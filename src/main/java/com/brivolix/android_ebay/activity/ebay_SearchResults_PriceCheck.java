@@ -278,7 +278,7 @@ public class ebay_SearchResults_PriceCheck extends _ebay_BonfireActivity impleme
       {
       Intent intent = new Intent(ebay_SearchResults_PriceCheck.this, ebay_SearchOptions.class);
       intent.putExtra("Key", mKey);
-      intent.putExtra("SearchType", 2);
+      intent.putExtra("SearchType", ebay_SearchOptions.PRICECHECK);
       startActivityForResult(intent, CHANGE_SEARCH_OPTIONS);
       }
     }

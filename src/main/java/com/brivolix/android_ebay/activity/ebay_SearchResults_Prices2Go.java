@@ -159,7 +159,7 @@ public class ebay_SearchResults_Prices2Go extends _ebay_BonfireActivity implemen
       {
       Intent intent = new Intent(ebay_SearchResults_Prices2Go.this, ebay_SearchOptions.class);
       intent.putExtra("Key", mKey);
-      intent.putExtra("SearchType", 3);
+      intent.putExtra("SearchType", ebay_SearchOptions.PRICES2GO);
       startActivityForResult(intent, CHANGE_SEARCH_OPTIONS);
       }
     }
