@@ -162,29 +162,29 @@ public class ebay_SearchOptions extends _ebay_BonfireActivity implements
 
 		SpinnerItem[] availableSorts = null;
 
-		// Sort ids are shared between lists, so 3 and 4 mean the same sort in both ACTIVE and
-		// COMPLETED.
+		// Sort ids are shared between lists, so SORT_LOWEST_PRICE_FIRST and SORT_HIGHEST_PRICE_FIRST
+		// mean the same sort in both ACTIVE and COMPLETED.
 		if (mSearchType == ACTIVE) {
 			availableSorts = new SpinnerItem[] {
-					new SpinnerItem(0,
+					new SpinnerItem(SearchParameters.SORT_BEST_MATCH,
 							getString(R.string.SORT_BEST_MATCH)),
-					new SpinnerItem(1,
+					new SpinnerItem(SearchParameters.SORT_ENDING_SOONEST_FIRST,
 							getString(R.string.SORT_ENDING_SOONEST_FIRST)),
-					new SpinnerItem(2,
+					new SpinnerItem(SearchParameters.SORT_NEWLY_LISTED_FIRST,
 							getString(R.string.SORT_NEWLY_LISTED_FIRST)),
-					new SpinnerItem(3,
+					new SpinnerItem(SearchParameters.SORT_LOWEST_PRICE_FIRST,
 							getString(R.string.SORT_LOWEST_PRICE_FIRST)),
-					new SpinnerItem(4,
+					new SpinnerItem(SearchParameters.SORT_HIGHEST_PRICE_FIRST,
 							getString(R.string.SORT_HIGHEST_PRICE_FIRST)) };
 		}
 
 		if (mSearchType == COMPLETED) {
 			availableSorts = new SpinnerItem[] {
-					new SpinnerItem(5,
+					new SpinnerItem(SearchParameters.SORT_END_DATE_RECENT_FIRST,
 							getString(R.string.SORT_END_DATE_RECENT_FIRST)),
-					new SpinnerItem(3,
+					new SpinnerItem(SearchParameters.SORT_LOWEST_PRICE_FIRST,
 							getString(R.string.SORT_LOWEST_PRICE_FIRST)),
-					new SpinnerItem(4,
+					new SpinnerItem(SearchParameters.SORT_HIGHEST_PRICE_FIRST,
 							getString(R.string.SORT_HIGHEST_PRICE_FIRST)) };
 		}
 
@@ -205,13 +205,13 @@ public class ebay_SearchOptions extends _ebay_BonfireActivity implements
 		}
 
 		SpinnerItem[] availableItemTypeFilters = new SpinnerItem[] {
-				new SpinnerItem(0,
+				new SpinnerItem(SearchParameters.ITEM_TYPE_ALL,
 						getString(R.string.ITEM_TYPE_ALL)),
-				new SpinnerItem(1,
+				new SpinnerItem(SearchParameters.ITEM_TYPE_AUCTION_ONLY,
 						getString(R.string.ITEM_TYPE_AUCTION_ONLY)),
-				new SpinnerItem(2,
+				new SpinnerItem(SearchParameters.ITEM_TYPE_FIXED_PRICE_ONLY,
 						getString(R.string.ITEM_TYPE_FIXED_PRICE_ONLY)),
-				new SpinnerItem(3,
+				new SpinnerItem(SearchParameters.ITEM_TYPE_STORE_ONLY,
 						getString(R.string.ITEM_TYPE_STORE_ONLY)) };
 
 		ArrayAdapter<SpinnerItem> aa = new ArrayAdapter<SpinnerItem>(this,
