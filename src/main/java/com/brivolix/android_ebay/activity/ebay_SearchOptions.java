@@ -340,7 +340,7 @@ public class ebay_SearchOptions extends _ebay_BonfireActivity implements
 		if (mSearchType == ACTIVE)
 			b.putInt("ItemTypeFilter",
 					((SpinnerItem) mItemTypeSpinner.getSelectedItem()).mId);
-		if ((CategoryMatch) mCategorySpinner.getSelectedItem() != null)
+		if (mCategorySpinner.getSelectedItem() != null)
 			b.putString("CategoryFilter", ((CategoryMatch) mCategorySpinner
 					.getSelectedItem()).mId);
 
