@@ -328,7 +328,7 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 									// Total quantity is stock left plus stock sold: 5 left and 20
 									// sold gives 25.
 									item.mQuantity = deal.mQuantityLeft + deal.mQuantitySold;
-									item.mType = 9;
+									item.mType = ClientItem.FIXEDPRICEBIN;
 									item.mEndTimeGMT = deal.mEndTime;
 									
 									// no end time given: let the cached item expire in ten minutes
