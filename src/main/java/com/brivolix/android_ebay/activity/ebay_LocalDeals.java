@@ -52,9 +52,7 @@ public class ebay_LocalDeals extends _ebay_BonfireActivity implements View.OnKey
 	@Override
 	View[] getAllButtonsAndImageViews()
 	{
-		View[] views = new View[] {mOptionsButton};
-
-		return views;
+		return new View[] {mOptionsButton};
 	}
 	
 	/**
@@ -236,13 +234,10 @@ public class ebay_LocalDeals extends _ebay_BonfireActivity implements View.OnKey
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean handled = false;
-		
 	    if (keyCode == KeyEvent.KEYCODE_BACK && mWebView.canGoBack()) 
 	    {
 	    	mWebView.goBack();
-	        handled = true;
-	        return handled;
+	        return true;
 	    }
 	    
 	    return super.onKeyDown(keyCode, event);
@@ -253,9 +248,7 @@ public class ebay_LocalDeals extends _ebay_BonfireActivity implements View.OnKey
 	 */
 	public boolean onKey(View v, int keyCode, KeyEvent event)
 	{
-		boolean handledByMe = false;
-		
-		return handledByMe;
+		return false;
 	}
 
 	/**
