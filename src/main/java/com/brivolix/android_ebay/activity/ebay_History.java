@@ -51,9 +51,7 @@ public class ebay_History extends _ebay_BonfireSimpleListActivity implements Vie
 	@Override
 	View[] getAllButtonsAndImageViews()
 	{
-		View[] views = new View[] {mClearAllButton};
-
-		return views;
+		return new View[] {mClearAllButton};
 	}
 
 	/**
