@@ -27,11 +27,10 @@ public class ebay_ChatPost extends _ebay_BonfireActivity implements View.OnClick
 
 	@Override
 	View[] getAllButtonsAndImageViews(){
-		View[] views =
+		return new View[]
 				{mBtnCancel,
 				mBtnPost,
 				};
-		return views;
 	}
 
 
