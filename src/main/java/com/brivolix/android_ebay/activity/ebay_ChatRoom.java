@@ -162,7 +162,7 @@ public class ebay_ChatRoom extends _ebay_BonfireSimpleListActivity implements HT
 
 	@Override
 	public void onHTTPRequestDone(HTTPRequestThread hrt) {
-		long http_response_code = hrt.getRequestId() % 100;
+		long http_response_type = hrt.getRequestId() % 100;
 		DataInputStream dis = hrt.getReturnedData();
 		int runningState = hrt.getRunningState();
 		if (dis==null) { // catch this error rare & weird instance
@@ -200,7 +200,7 @@ public class ebay_ChatRoom extends _ebay_BonfireSimpleListActivity implements HT
 							ebay_ChatTab.mChatTabActivity.AddChatTabsFromChatRoomArray(ebay_ChatTab.mChatRooms, startNewTabIndex);
 						}
 						SetStatusRowWithNumberOfItems();
-						if (http_response_code == HTTP_RESPONSE_POST_AND_GET) {
+						if (http_response_type == HTTP_RESPONSE_POST_AND_GET) {
 							mMessageToPost = null;
 							if (size>0) {
 				    			mListView.setSelection(0);
