@@ -230,7 +230,7 @@ public class ebay_SearchResults_PriceCheck extends _ebay_BonfireActivity impleme
     {mStatusView.setText(message);}
 
   
-  public void onHTTPNotifyProgress(HTTPRequestThread httpRequestThread, int stateOfTransaction){}
+  public void onHTTPNotifyProgress(HTTPRequestThread httpRequestThread, int progress){}
 
 
   @Override
