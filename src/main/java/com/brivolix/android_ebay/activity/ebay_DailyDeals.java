@@ -389,7 +389,7 @@ public class ebay_DailyDeals extends _ebay_BonfireSimpleListActivity implements 
 
 	@Override
 	public void onHTTPNotifyProgress(HTTPRequestThread hrt,
-			int bytesSoFar) 
+			int progress) 
 	{
 		
 	}

@@ -377,7 +377,7 @@ public class ebay_Deals extends _ebay_BonfireSimpleListActivity implements HTTPR
 
 	@Override
 	public void onHTTPNotifyProgress(HTTPRequestThread hrt,
-			int bytesSoFar) 
+			int progress) 
 	{
 		
 	}

@@ -359,7 +359,7 @@ public class ebay_SearchResults_ActiveOrCompleted extends _ebay_BonfireSimpleLis
 	}
 
 	@Override
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int i)
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress)
 	{
 	}
 

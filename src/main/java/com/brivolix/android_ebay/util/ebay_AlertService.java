@@ -311,7 +311,7 @@ public class ebay_AlertService extends Service implements HTTPResultListener
     	this.stopSelf();
 	}
 	public void onHTTPStatusMessage(HTTPRequestThread hrt, String s){}
-	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int i){}
+	public void onHTTPNotifyProgress(HTTPRequestThread hrt, int progress){}
 
 	@Override
 	public IBinder onBind(Intent arg)
