@@ -113,7 +113,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
             } else{
                 p = p.trim();
                 String botBlockParameters = "";
-                // Captcha parameters are added only once both the token from a 0x0E reply and the
+                // Captcha parameters are added only once both the token from a BOT_BLOCK reply and the
                 // user's answer from ebay_BotBlock are present; otherwise the plain login request
                 // is sent.
                 if(mBotBlockToken != null && mCaptchaResponse != null){
@@ -266,7 +266,7 @@ public class ebay_Login extends _ebay_BonfireActivity implements HTTPResultListe
     public void onHTTPStatusMessage(HTTPRequestThread hrt,String statusMessage) {
         setTitle(statusMessage);
         // The status message is always shown in the title, but a toast is shown only for states
-        // other than 0 and 4.
+        // other than RUNNING and FINISHED_NORMALLY.
         if(hrt.getRunningState() != HTTPRequestThread.RUNNING && hrt.getRunningState() != HTTPRequestThread.FINISHED_NORMALLY) {
             Toast.makeText(this, statusMessage, Toast.LENGTH_LONG).show();
         }

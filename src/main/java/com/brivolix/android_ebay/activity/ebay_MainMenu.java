@@ -202,7 +202,7 @@ public class ebay_MainMenu extends _ebay_BonfireActivity implements View.OnClick
             	ebayApplication.mGoogleAnalyticsTracker.trackEvent("App", "Startup Main Menu - referrer", ebayApplication.mMarketInstallReferrer, (ebayApplication.mUserId == null)?0:1);
             }
             else {
-            	ebayApplication.mGoogleAnalyticsTracker.trackEvent("App", "Startup Main Menu - no referrer", Integer.toString(137), (ebayApplication.mUserId == null)?0:1);
+            	ebayApplication.mGoogleAnalyticsTracker.trackEvent("App", "Startup Main Menu - no referrer", Integer.toString(Utilities.ANDROID_FREE), (ebayApplication.mUserId == null)?0:1);
             }
             ebayApplication.mReportedMainMenu = true;
         }
