@@ -22,7 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.Vector;
 
 /**
- * List adapter for daily deals. It downloads scaled thumbnails on demand and uses the row position
+ * List adapter for daily deals. It downloads scaled thumbnails on demand and uses the deal's id
  * as the request id.
  */
 public class DailyDealListAdapter extends BaseAdapter implements HTTPResultListener, AbsListView.OnScrollListener {
